@@ -1,0 +1,25 @@
+package com.evnevio.cakmadae;
+
+final class Audio598161$16 implements MetadataFetchTask.TrackCallback {
+
+final Audio598161 outer;
+final AudioItem item;
+
+Audio598161$16(Audio598161 outer, AudioItem item) {
+	this.outer = outer;
+	this.item = item;
+}
+
+@Override
+public void onStreamInfo(StreamInfo streamInfo) {
+	Audio598161.showTrackInfo(outer, item, streamInfo);
+}
+
+@Override
+public void onError(String html, int playlistException) {
+	// Only codes -3 and -1 keep the failing HTML on the outer activity; other errors discard it.
+	if(playlistException == -3 || playlistException == -1)
+		outer.lastBadHtml = html;
+}
+
+}

@@ -1,0 +1,41 @@
+package com.evnevio.cakmadae;
+
+final class Audio598161$17 implements TrackInfoCallback {
+
+final Audio598161 outer;
+final AudioItem item;
+
+Audio598161$17(Audio598161 outer, AudioItem item) {
+	this.outer = outer;
+	this.item = item;
+}
+
+@Override
+public void onTrackInfo(TrackInfo trackInfo) {
+	// Dialog 3 is removed before dialog 2 is shown with the results.
+	outer.removeDialog(3);
+	Audio598161.clearTrackInfo(outer);
+	outer.trackInfoTitle = item.title;
+	// A null result leaves artist, album and year empty; the title and description always come
+	// from the item.
+	if(trackInfo != null) {
+		outer.trackInfoArtist = trackInfo.artist;
+		outer.trackInfoAlbum = trackInfo.album;
+		outer.trackInfoYear = trackInfo.year;
+	}
+	else {
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+	}
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
+	// Unlike the fallback Runnable, the view is refreshed only after every field is filled and
+	// showingTrackInfo is set.
+	Audio598161.applyTrackInfo(outer);
+	outer.showingTrackInfo = true;
+	Audio598161.refreshTrackInfoView(outer);
+	outer.showDialog(2);
+}
+
+}

@@ -1,0 +1,31 @@
+package com.evnevio.cakmadae;
+
+final class Audio598161$18 implements Runnable {
+
+final Audio598161 outer;
+final AudioItem item;
+
+Audio598161$18(Audio598161 outer, AudioItem item) {
+	this.outer = outer;
+	this.item = item;
+}
+
+@Override
+public void run() {
+	// Fallback that shows only the item's title and description.
+	outer.removeDialog(3);
+	Audio598161.clearTrackInfo(outer);
+	// The refresh runs right after clearing, before the fields below are set.
+	Audio598161.refreshTrackInfoView(outer);
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoYear = "";
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
+	Audio598161.applyTrackInfo(outer);
+	outer.showingTrackInfo = true;
+	outer.showDialog(2);
+}
+
+}

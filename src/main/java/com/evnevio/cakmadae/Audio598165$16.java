@@ -1,0 +1,24 @@
+package com.evnevio.cakmadae;
+
+final class Audio598165_16 implements MetadataFetchTask.TrackCallback {
+    final Audio598165 outer;
+    final AudioItem track;
+
+    Audio598165_16(Audio598165 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio598165.access$3300(this.outer, this.track, streamInfo);
+    }
+
+    @Override
+    public final void onFailure(String tiph, int responseCode) {
+        // Only codes -3 and -1 store tiph in lastBadHtml. Other failures keep the earlier value.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            this.outer.lastBadHtml = tiph;
+        }
+    }
+}

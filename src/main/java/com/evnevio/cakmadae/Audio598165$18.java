@@ -1,0 +1,25 @@
+package com.evnevio.cakmadae;
+
+final class Audio598165_18 implements Runnable {
+    final Audio598165 outer;
+    final AudioItem track;
+    Audio598165_18(Audio598165 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
+    }
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio598165.access$5300(this.outer);
+        Audio598165.access$5500(this.outer);
+        outer.trackInfoTitle = this.track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.track.description;
+        Audio598165.access$5100(this.outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.evnevio.cakmadae;
+
+/** TrackCallback that handles streams */
+final class StreamTrackCallback implements StreamInfoFetcher.TrackCallback {
+	final Audio598167 owner;
+	final AudioItem item;
+
+	StreamTrackCallback(Audio598167 owner, AudioItem item) {
+		this.owner = owner; this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo info) {
+		owner.processStreamInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int msgId) {
+		// Only msgId -3 and -1 keep the HTML in lastBadHtml. Any other id is ignored.
+		if (msgId == -3) {
+			owner.lastBadHtml = html;
+		} else if (msgId == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}
