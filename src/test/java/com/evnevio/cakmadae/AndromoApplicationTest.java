@@ -1,0 +1,30 @@
+package com.evnevio.cakmadae;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndromoApplicationTest {
+
+	@Test
+	public void startsCountingLaunchesAndKeepsTheInstallDate() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof AndromoApplication);
+		SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+		assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
+		long installDate = prefs.getLong("android_rate_install_date", 0L);
+		assertTrue(installDate > 0);
+
+		app.onCreate();
+		assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
+		assertEquals(installDate, prefs.getLong("android_rate_install_date", 0L));
+	}
+}
