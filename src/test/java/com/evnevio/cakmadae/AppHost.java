@@ -3,7 +3,6 @@ package com.evnevio.cakmadae;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,16 +12,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the Android host's part under Robolectric, which records but does not run what the app
- * asks of the system: it hands the app's own binder to bindService, runs the services that the
- * app starts (an IntentService's onHandleIntent on the calling thread, other services through
- * onStartCommand of their one running instance) and runs the main looper.
+ * asks of the system: it hands the app's own binder to bindService, passes each service start to
+ * onStartCommand of that service's one running instance (an IntentService then works on its own
+ * thread, as on a device) and runs the main looper.
  */
 public final class AppHost {
 
@@ -59,15 +57,7 @@ public final class AppHost {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			ran = true;
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			if (IntentService.class.isAssignableFrom(cls)) {
-				ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(controller.get(), intent);
-				controller.destroy();
-			} else {
-				running(cls).withIntent(intent).startCommand(0, ++startId);
-			}
+			running(cls).withIntent(intent).startCommand(0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return ran;
