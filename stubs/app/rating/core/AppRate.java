@@ -3,8 +3,10 @@ package app.rating.core;
 import android.content.Context;
 
 /**
- * Small replacement for the rating library's entry point: one instance per process holding the
- * thresholds and the prompt text that the application configures.
+ * Small replacement for the rating library's entry point: one instance per application holding the
+ * thresholds and the prompt text that the application configures. (Robolectric makes a new
+ * application for each test in the same process, so a process-wide instance would keep the first
+ * test's context.)
  */
 public final class AppRate {
 
@@ -25,7 +27,7 @@ public final class AppRate {
 	}
 
 	public static synchronized AppRate getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new AppRate(context);
 		}
 		return instance;
