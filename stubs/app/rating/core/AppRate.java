@@ -21,12 +21,14 @@ public final class AppRate {
 	public int remindInterval;
 
 	private AppRate(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context;
 	}
 
+	/** The one instance for the application that context belongs to. */
 	public static synchronized AppRate getInstance(Context context) {
-		if (instance == null) {
-			instance = new AppRate(context);
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.context != app) {
+			instance = new AppRate(app);
 		}
 		return instance;
 	}
