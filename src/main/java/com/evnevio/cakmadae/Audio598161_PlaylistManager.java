@@ -72,11 +72,11 @@ public class Audio598161_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // With maxAgeMillis 86400000 (24 h), a file modified 90000000 ms before now is
                     // stale. A negative age means the file is dated after now.
-                    long dataAgeMillis = now - this.loader.lastModified;
+                    long dataAgeMillis = now - this.loader.savedTimeMillis;
                     boolean noFilters = maxAgeMillis <= 0l;
                     // A positive maximum age rejects data that is too old or dated in the future
                     if (!noFilters && (dataAgeMillis < 0l || dataAgeMillis > maxAgeMillis)) {
@@ -133,7 +133,7 @@ public class Audio598161_PlaylistManager extends IntentService {
                 // Starts as ERROR_SAVING so the catch path records the failure.
                 PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     newStatus = PlaylistStatus.SAVED;
                     setStatus(newStatus);
                     broadcastPlaylistSaved(filename);
@@ -220,7 +220,7 @@ public class Audio598161_PlaylistManager extends IntentService {
         // A running save is left alone so the file write can finish. Loads are cancelled.
         // Expansions are always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isReading())) {
                 this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -328,7 +328,7 @@ public class Audio598161_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.playlistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Audio598161_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

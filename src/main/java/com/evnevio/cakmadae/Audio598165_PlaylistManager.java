@@ -51,7 +51,7 @@ public class Audio598165_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistFile loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
-	private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested = false;
 	private LocalBroadcastManager broadcastManager;
 
@@ -97,30 +97,30 @@ public class Audio598165_PlaylistManager extends IntentService {
                 // timestamp 25 hours old, age is 90000000, so the playlist is STALE and null is
                 // returned.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // A cancelled or failed open returns null without setting a status, so the
                 // caller's LOADING status stays in place.
                 if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
-                long age = now - loader.timestamp;
+                long age = now - loader.savedTimeMillis;
 
                 // A negative age means the timestamp is in the future, and it also counts as stale
                 // when the check is enabled.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                    setStatus(ManagerStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 } else {
                     // Load the played tracks and the current index from the
                     // file
-                    playlist = loader.readPlaylist(this);
-                    setStatus(ManagerStatus.FRESH);
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a
                 // subclass.
-                setStatus(ManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(ManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -133,16 +133,16 @@ public class Audio598165_PlaylistManager extends IntentService {
      *            context in which it will be used
      * @return the status
      */
-    static ManagerStatus readStatus(ContextWrapper context) {
-        ManagerStatus status = ManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences(PREFS_FILENAME,
                 Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS_VAR)) {
-            String stored = preferences.getString(PREFS_STATUS_VAR, ManagerStatus.UNKNOWN.name());
+            String stored = preferences.getString(PREFS_STATUS_VAR, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException when the stored name matches no constant, so
-            // renaming a ManagerStatus constant breaks previously stored values.
-            status = ManagerStatus.valueOf(stored);
+            // renaming a PlaylistStatus constant breaks previously stored values.
+            status = PlaylistStatus.valueOf(stored);
         }
         return status;
     }
@@ -170,24 +170,24 @@ public class Audio598165_PlaylistManager extends IntentService {
         // A null or empty filename, or a null playlist, gives ERROR_SAVING and an error broadcast,
         // which carries no filename when it is null.
         if (playlistToSave == null || filename == null || "".equals(filename)) {
-            setStatus(ManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
         // SAVING is stored before writing so that onDestroy leaves the write running and isSaving
         // reports it.
-        setStatus(ManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistFile(playlistToSave);
         if (loader == null) { return; }
 
         try {
-            loader.write(this, filename);
-            setStatus(ManagerStatus.SAVED);
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(ManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -195,7 +195,7 @@ public class Audio598165_PlaylistManager extends IntentService {
     /**
      * The status is kept in memory for the broadcasts and also persisted for the static queries.
      */
-    private void setStatus(ManagerStatus status1) {
+    private void setStatus(PlaylistStatus status1) {
         this.status = status1;
         putStatus(PREFS_STATUS_VAR, status1);
     }
@@ -208,7 +208,7 @@ public class Audio598165_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String name, ManagerStatus status1) {
+    private void putStatus(String name, PlaylistStatus status1) {
         SharedPreferences settings = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
@@ -237,19 +237,19 @@ public class Audio598165_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == ManagerStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		ManagerStatus managerStatus = readStatus(context);
+		PlaylistStatus managerStatus = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expansion may save its result
 		// afterwards.
-		return managerStatus == ManagerStatus.LOADING || managerStatus == ManagerStatus.EXPANDING;
+		return managerStatus == PlaylistStatus.LOADING || managerStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		ManagerStatus managerStatus = readStatus(context);
-		return managerStatus == ManagerStatus.SAVING || managerStatus == ManagerStatus.EXPANDING;
+		PlaylistStatus managerStatus = readStatus(context);
+		return managerStatus == PlaylistStatus.SAVING || managerStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Audio598165_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running read or write is marked cancelled unless a save is in progress, which is left
 		// to finish.
-		if(status != ManagerStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isLoading())) {
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
     	if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -276,7 +276,7 @@ public class Audio598165_PlaylistManager extends IntentService {
         if (intent != null) {
         	final String action = intent.getAction();
         	if (LOAD_ACTION.equals(action)) {
-    			setStatus(ManagerStatus.LOADING);
+    			setStatus(PlaylistStatus.LOADING);
     			String playlistFilename = intent.getStringExtra(FILENAME_EXTRA);
     			// Defaults to one day when the extra is absent.
     			long maxAge = intent.getLongExtra(MAX_AGE_MS_EXTRA, 86400000L);
@@ -285,7 +285,7 @@ public class Audio598165_PlaylistManager extends IntentService {
     			if (playlistFilename != null && !"".equals(playlistFilename)) {
     				loadedPlaylist = loadPlaylist(playlistFilename, maxAge);
     			} else {
-    				setStatus(ManagerStatus.ERROR_LOADING);
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     				broadcastError(playlistFilename, null);
     				return;
     			}
@@ -294,7 +294,7 @@ public class Audio598165_PlaylistManager extends IntentService {
 				// CANCELLED_LOADING instead of loaded or not loaded. Here && binds tighter than
 				// ||.
 				if (cancelRequested || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-    				setStatus(ManagerStatus.CANCELLED_LOADING);
+    				setStatus(PlaylistStatus.CANCELLED_LOADING);
     				broadcastError(playlistFilename, null);
     				return;
     			}
@@ -323,7 +323,7 @@ public class Audio598165_PlaylistManager extends IntentService {
     			loadedIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id); 
     			broadcastManager.sendBroadcast(loadedIntent);
         	} else if (EXPAND_ACTION.equals(action)) {
-    			setStatus(ManagerStatus.EXPANDING);
+    			setStatus(PlaylistStatus.EXPANDING);
         		// Expansion works only on the shared playlist, which a LOAD or setCurrentPlaylist
         		// must have set first; null gives ERROR_EXPANDING.
         		Playlist playlistToExpand = currentPlaylist;
@@ -345,7 +345,7 @@ public class Audio598165_PlaylistManager extends IntentService {
         			saveAfterExpanding = !"".equals(filename) &&
         					intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
         			if (cancelRequested) {
-        				setStatus(ManagerStatus.CANCELLED_EXPANDING);
+        				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistToExpand.id);
         			} else if (playlistToExpand != null) {
         				Resources resources = getResources();
@@ -356,31 +356,30 @@ public class Audio598165_PlaylistManager extends IntentService {
         		        		String[] titles = resources.getStringArray(titlesResId);
         		        		String[] descriptions = resources.getStringArray(descriptionsResId);
         		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-        		        		// The playback state is copied across so the expanded playlist
-        		        		// keeps the index, position, played tracks and shuffle setting.
-        		        		expander.currentIndex = playlistToExpand.currentIndex;
-        		                expander.position = playlistToExpand.position;
-        		                expander.playedTracks = playlistToExpand.playedTracks;
-        		                expander.shuffle = playlistToExpand.shuffle;
-        		                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+        		        		// The list's metadata is copied across to the expanded playlist.
+        		        		expander.description = playlistToExpand.description;
+        		                expander.author = playlistToExpand.author;
+        		                expander.category = playlistToExpand.category;
+        		                expander.imageUrl = playlistToExpand.imageUrl;
+        		                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         					}
         				}
             		}
         		} else {
-    				setStatus(ManagerStatus.ERROR_EXPANDING);
+    				setStatus(PlaylistStatus.ERROR_EXPANDING);
     				broadcastError(null, null);
     				return;
         		}
 
         		if (expander != null && expander.isCancelled()) {
-    				setStatus(ManagerStatus.CANCELLED_EXPANDING);
+    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
     				return;
     			}
 
 				if (expandedPlaylist != null) {
-        			setStatus(ManagerStatus.EXPANDED);
-        			AudioService.playlistExpanded(playlistToExpand);
+        			setStatus(PlaylistStatus.EXPANDED);
+        			AudioService.playlistExpanded(expandedPlaylist);
         			if (expandedPlaylist != null) {
         				final Intent expandedIntent = new Intent();
         				expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -396,12 +395,12 @@ public class Audio598165_PlaylistManager extends IntentService {
         				savePlaylist(expandedPlaylist, filename);
         			}
 				} else {
-    				setStatus(ManagerStatus.ERROR_EXPANDING);
+    				setStatus(PlaylistStatus.ERROR_EXPANDING);
     				broadcastError(null, playlistId);
 				}
         		
         	} else if (SAVE_ACTION.equals(action)) {
-    			setStatus(ManagerStatus.SAVING);
+    			setStatus(PlaylistStatus.SAVING);
     			// This saves the shared playlist. If none is set, the result is ERROR_SAVING.
     			savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME_EXTRA));
         	} else if (CANCEL_ACTION.equals(action)) {

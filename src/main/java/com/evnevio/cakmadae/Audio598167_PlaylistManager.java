@@ -124,10 +124,10 @@ public class Audio598167_PlaylistManager extends IntentService {
                 mStorage.load(this, filename);
                 // The caller sets CANCELLED_LOADING for a cancelled load. A failed load leaves the
                 // status at LOADING for the not-loaded broadcast.
-                if ( mStorage.isCancelled() || mStorage.isFailed() ) {
+                if ( mStorage.isCancelled() || mStorage.hasFailed() ) {
                     /* no output is an acceptable outcome if we were cancelled */
                 } else {
-                    long timeSinceMadeSecs = now - mStorage.createdMillis;
+                    long timeSinceMadeSecs = now - mStorage.savedTimeMillis;
                     // A negative age, where the creation time is later than now, counts as stale
                     // unless any age is accepted. Example: with a one-day max, a file made 25 h
                     // ago is 90,000,000 ms old, which is over 86,400,000, so it is STALE.
@@ -137,7 +137,7 @@ public class Audio598167_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
                         // onHandleIntent().
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -294,14 +294,14 @@ public class Audio598167_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so its file write can finish. Only a load or
         // verification is marked CANCELLED.
         if ( mStatus != PlaylistStatus.SAVING ) {
-            if ( (mStorage != null) && ( mStorage.isLoading() || mStorage.isVerifying() ) ) {
+            if ( (mStorage != null) && ( mStorage.isLoading() || mStorage.isReading() ) ) {
                 // if we're not in the process of saving data,
                 // and we're currently either loading
                 // or verifying data, we will halt processing
                 mStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if ( (mExpander != null) && ( mExpander.isPreparing() || mExpander.isExpanding() ) ) {
+        if ( (mExpander != null) && ( mExpander.isPending() || mExpander.isRunning() ) ) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -395,7 +395,7 @@ public class Audio598167_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if ( res != null ) {
                             mExpander =
-                                new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                                new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                             if ( mExpander != null ) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -403,9 +403,9 @@ public class Audio598167_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = mExpander;
                                 expander.category = existingPlaylist.category;
-                                expander.genre = existingPlaylist.genre;
-                                expander.language = existingPlaylist.language;
-                                expander.sortOrder = existingPlaylist.sortOrder;
+                                expander.description = existingPlaylist.description;
+                                expander.author = existingPlaylist.author;
+                                expander.imageUrl = existingPlaylist.imageUrl;
 
                                 playlist =
                                     expander
@@ -421,7 +421,7 @@ public class Audio598167_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if ( playlist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if ( playlist != null ) {
                             Intent expandedIntent = new Intent();
 

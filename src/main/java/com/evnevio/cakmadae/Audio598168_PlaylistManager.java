@@ -68,7 +68,7 @@ public class Audio598168_PlaylistManager extends IntentService {
             // The time is taken before open, so time spent opening does not count towards the
             // file's age.
             long millisSinceUnix = System.currentTimeMillis();
-            playlistStore.open(this, filename);
+            playlistStore.load(this, filename);
 
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return pl;
@@ -76,7 +76,7 @@ public class Audio598168_PlaylistManager extends IntentService {
 
             // Example: with the one-day default of 86400000 ms, a file stamped 90000000 ms ago is
             // STALE. A negative age, from a timestamp in the future, is also stale.
-            long plFileAge = millisSinceUnix - playlistStore.timestampMillis;
+            long plFileAge = millisSinceUnix - playlistStore.savedTimeMillis;
 
             // A maximum age of 0 or less disables the age check.
             if (maxAgeMilliSecs > 0
@@ -86,7 +86,7 @@ public class Audio598168_PlaylistManager extends IntentService {
                 return pl;
             }
 
-            pl = playlistStore.readPlaylist(this);
+            pl = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.playlistLoaded(pl);
@@ -254,7 +254,7 @@ public class Audio598168_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only an open or a read is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isOpening() || playlistStore.isReading())) {
+                (playlistStore.isLoading() || playlistStore.isReading())) {
             playlistStore.state =
                     Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
@@ -411,12 +411,12 @@ public class Audio598168_PlaylistManager extends IntentService {
                         String[] trackTypes =
                                 res.getStringArray(trackTypesArrayId);
 
-                        expander.creator = pl.creator;
-                        expander.info = pl.info;
-                        expander.annotation = pl.annotation;
-                        expander.image = pl.image;
+                        expander.author = pl.author;
+                        expander.category = pl.category;
+                        expander.description = pl.description;
+                        expander.imageUrl = pl.imageUrl;
 
-                        expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class Audio598168_PlaylistManager extends IntentService {
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(pl);
+                AudioService.playlistExpanded(expanded);
 
                 Intent onExpanded = new Intent();
                 onExpanded.setAction(ACTIONPREFIX +

@@ -51,7 +51,7 @@ public class Audio598169_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 
 				// A cancelled or invalid file leaves the status unchanged here and returns null.
-				if (!playlistFile.isCancelled() && !playlistFile.isInvalid())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.savedTimeMillis;
 					// A negative age (saved time later than now) is rejected as STALE. For
@@ -61,7 +61,7 @@ public class Audio598169_PlaylistManager extends IntentService
 					{
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.PlaybackState(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					else
 					{
@@ -219,7 +219,7 @@ public class Audio598169_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[] files = res.getStringArray(filesId);
@@ -227,10 +227,10 @@ public class Audio598169_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsId);
 									String[] trackTypes = res.getStringArray(trackTypesId);
 
-									expander.settings = playlist.settings;
-									expander.flags = playlist.flags;
-									expander.metadata = playlist.metadata;
-									expander.extras = playlist.extras;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									expander.imageUrl = playlist.imageUrl;
 
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -247,7 +247,7 @@ public class Audio598169_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving follows the broadcast, which has already made the expanded
 						// playlist current.
@@ -397,7 +397,7 @@ public class Audio598169_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not interrupted. Only loading or building is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isBuilding()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isReading()))
 		{
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}

@@ -40,6 +40,8 @@ class Playlist {
 
 	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	RepeatMode repeatMode = RepeatMode.OFF;
+	/** The service's state, copied onto the list it holds so that the rows can show it. */
+	AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	/** The activity class name of the screen that owns the list. */
 	String id;
 	String title;
