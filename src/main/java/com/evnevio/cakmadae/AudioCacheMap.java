@@ -140,6 +140,18 @@ class AudioCacheMap {
 	}
 
 	/**
+	 * The downloaded file of uri in the app's index (audio_cache.dat), or null when it has none
+	 */
+	static File cachedFile(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache == null || !cache.isFullyCached(uri)) {
+			return null;
+		}
+		File file = new File(cache.getCachedFilePath(uri));
+		return file.exists() ? file : null;
+	}
+
+	/**
 	 * The absolute path of a known key's file, or of the given file name in the cache directory
 	 */
 	synchronized String getCachedFilePath(String keyOrFileName) {

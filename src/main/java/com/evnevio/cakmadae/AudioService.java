@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -182,8 +183,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				// CACHE HOOK: when AudioCacheService has item.uri cached, play its file here instead (and set streaming = false).
-				player.setDataSource(item.uri);
+				File cached = AudioCacheMap.cachedFile(item.uri);
+				streaming = cached == null;
+				player.setDataSource(cached != null ? cached.getAbsolutePath() : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {

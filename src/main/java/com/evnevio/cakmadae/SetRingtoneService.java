@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,8 +76,11 @@ public class SetRingtoneService extends IntentService {
 		file.getParentFile().mkdirs();
 		HttpURLConnection connection = null;
 		InputStream in;
+		File cached = AudioCacheMap.cachedFile(item.uri);
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		} else if (cached != null) {
+			in = new FileInputStream(cached);
 		} else {
 			connection = (HttpURLConnection) new URL(item.uri).openConnection();
 			in = connection.getInputStream();
