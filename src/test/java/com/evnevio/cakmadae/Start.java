@@ -2,8 +2,6 @@ package com.evnevio.cakmadae;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,15 +10,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import stubhost.StubHost;
 
 /**
  * The app's start in its host here (not part of the test suite): boots the application through
@@ -36,32 +31,21 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application started: " + app.getClass().getName() + " \"" + app.getString(app.getApplicationInfo().labelRes) + "\"");
 		String screen = System.getProperty("screen", "Audio598169");
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		String activityName = null;
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-			if (info.activityInfo.name.endsWith("." + screen)) {
-				activityName = info.activityInfo.name;
-			}
-		}
-		if (activityName == null) {
-			System.out.println("The manifest has no launcher screen " + screen + ".");
-			return;
-		}
-		Class<? extends Activity> activityClass;
+		ScreenHost screens = new ScreenHost();
 		try {
-			activityClass = Class.forName(activityName).asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			System.out.println("Screen " + screen + " is not in the build yet: only the application was started.");
-			return;
-		}
-		StubHost remote = StubHost.start();
-		try {
-			AppHost host = new AppHost();
-			for (String service : new String[] {"AudioService", "AudioCacheService"}) {
-				host.bindable("com.evnevio.cakmadae." + service);
+			String activityName = "com.evnevio.cakmadae." + screen;
+			if (screens.launcherIntent(activityName) == null) {
+				System.out.println("The manifest has no launcher screen " + screen + ".");
+				return;
 			}
-			Activity activity = Robolectric.buildActivity(activityClass, launch.setClassName(app, activityName)).setup().get();
-			host.settle();
+			Class<? extends Activity> activityClass;
+			try {
+				activityClass = Class.forName(activityName).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				System.out.println("Screen " + screen + " is not in the build yet: only the application was started.");
+				return;
+			}
+			Activity activity = screens.launch(activityClass).get();
 			System.out.println("Screen " + screen + ":");
 			View root = activity.getWindow().getDecorView();
 			print(root, "  ");
@@ -73,7 +57,7 @@ public class Start {
 			}
 			System.out.println("Screenshot: " + png.getAbsolutePath());
 		} finally {
-			remote.stop();
+			screens.close();
 		}
 	}
 
