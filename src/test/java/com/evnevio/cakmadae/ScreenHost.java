@@ -1,10 +1,23 @@
 package com.evnevio.cakmadae;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +26,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubhost.StubHost;
 
@@ -74,6 +90,76 @@ final class ScreenHost {
 		ActivityController<A> controller = Robolectric.buildActivity(screen, launch).setup();
 		host.settle();
 		return controller;
+	}
+
+	/** The screen's rows as it shows them: each row's title and description text. */
+	static List<String> rows(Activity screen) {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+			recycler.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			View row = recycler.findViewHolderForAdapterPosition(i).itemView;
+			rows.add(((TextView) row.findViewById(R.id.track_title_row)).getText() + " / "
+					+ ((TextView) row.findViewById(R.id.track_description_row)).getText());
+		}
+		return rows;
+	}
+
+	/** Taps the row of a track. */
+	static void tapRow(Activity screen, int position) {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The context menu that a long press on the row opens, as the screen fills it. Picking one of
+	 * its items is screen.onContextItemSelected(item).
+	 */
+	static ContextMenu contextMenu(Activity screen, int position) throws ReflectiveOperationException {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(screen);
+		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	/** The item of a menu in that group, or null. */
+	static MenuItem item(Menu menu, int groupId) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == groupId) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Records the local broadcasts of these actions. */
+	List<Intent> broadcasts(String... actions) {
+		final List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	/** Lets time pass on the main looper, running the service starts it brings. */
+	void advance(long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+		host.runStartedServices();
 	}
 
 	void close() {
