@@ -11,11 +11,11 @@ final class Audio598165_16 implements MetadataFetchTask.TrackCallback {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio598165.access$3300(this.outer, this.track, streamInfo);
+        this.outer.showStreamInfo(this.track, streamInfo);
     }
 
     @Override
-    public final void onFailure(String tiph, int responseCode) {
+    public final void onError(String tiph, int responseCode) {
         // Only codes -3 and -1 store tiph in lastBadHtml. Other failures keep the earlier value.
         if ((responseCode == -3) || (responseCode == -1)) {
             this.outer.lastBadHtml = tiph;

@@ -1,6 +1,6 @@
 package com.evnevio.cakmadae;
 
-final class Audio598165_17 implements TrackInfoCallback {
+final class Audio598165_17 implements TrackInfoLoadedCallback {
     final Audio598165 outer;
     final AudioItem track;
 
@@ -10,10 +10,10 @@ final class Audio598165_17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo data) {
+    public final void onTrackInfoLoaded(TrackInfo data) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio598165.access$5300(this.outer);
+        outer.assembleStreamTrackInfo(this.track, StreamInfo.empty());
         outer.trackInfoTitle = this.track.title;
         // With null data, artist, album and year become empty, so no values remain from a previous
         // track.
@@ -28,10 +28,9 @@ final class Audio598165_17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.track.description;
-        Audio598165.access$5100(this.outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built as track info.
         outer.showingTrackInfo = true;
-        Audio598165.access$5500(this.outer);
         outer.showDialog(2);
     }
 }

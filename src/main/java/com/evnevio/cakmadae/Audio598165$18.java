@@ -10,15 +10,14 @@ final class Audio598165_18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio598165.access$5300(this.outer);
-        Audio598165.access$5500(this.outer);
+        outer.assembleStreamTrackInfo(this.track, StreamInfo.empty());
         outer.trackInfoTitle = this.track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.track.description;
-        Audio598165.access$5100(this.outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -89,7 +89,7 @@ public class Audio598165 extends AndromoActivity
 	private static final int DIALOG_METADATA_PROGRESS = 3;
 
 	// Checks the active theme
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	// Event name for analytics event type
 	private static String getEventName() {
@@ -130,7 +130,7 @@ public class Audio598165 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheListener cacheListener;
+	private AudioCacheApi cacheListener;
 	
 	// Controller for blinking the current time
     private BlinkController titleBlinker;
@@ -154,7 +154,7 @@ public class Audio598165 extends AndromoActivity
         public void run() {
             if (audioService != null) {
             	if (seekBar != null) {
-	                int progress = audioService.getProgress();
+	                int progress = audioService.getPosition();
 	                if (progress != -1) {
 	                	seekBar.setProgress(progress);
 	                	setCurrentTimeText(TimeFormat.format(progress));
@@ -216,10 +216,10 @@ public class Audio598165 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isCurrentTrackPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentTrackPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 			// If the service already holds a non-empty copy of this playlist, that copy is adopted
@@ -230,7 +230,7 @@ public class Audio598165 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -239,7 +239,7 @@ public class Audio598165 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -266,10 +266,10 @@ public class Audio598165 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Both cache files are loaded as soon as the cache service connects.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio598165_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio598165_cache.dat");
 		}
 
 		@Override
@@ -419,7 +419,7 @@ public class Audio598165 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -505,7 +505,7 @@ public class Audio598165 extends AndromoActivity
 		
 		// Set default value
 		if (shareSourceId == -1) {
-			shareSourceId = ShareSource.getDefaultId(this);
+			shareSourceId = AppInfo.getNameResId(this);
 		}
 
 		// Restore state
@@ -560,7 +560,7 @@ public class Audio598165 extends AndromoActivity
 	    
 	    // While the manager is busy, nothing is loaded or built. Its broadcast will deliver the
 	    // playlist, and only the refresh state is set here.
-	    if (!Audio598165_PlaylistManager.isBusy(this)) {
+	    if (!Audio598165_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio598165_track_types, R.array.Audio598165_track_files);
 
 			// Decide whether to expand or load the playlist
@@ -579,11 +579,11 @@ public class Audio598165 extends AndromoActivity
 			} else {
 
 				// Just build the playlist
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The name is "Audio598165/playlist_1", the same name expandPlaylist gives its
 				// seed list.
 				playlistBuilder.name = "Audio" + "598165" + "/" + "playlist_1";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio598165_track_files, R.array.Audio598165_track_titles, R.array.Audio598165_track_descriptions, R.array.Audio598165_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio598165_track_files, R.array.Audio598165_track_titles, R.array.Audio598165_track_descriptions, R.array.Audio598165_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -614,7 +614,7 @@ public class Audio598165 extends AndromoActivity
 		
 		// Initialize ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Save rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -694,7 +694,7 @@ public class Audio598165 extends AndromoActivity
 			AdHelper.onActivityRestart();
 
 			// Reload or expand the playlist depending on the manager's status
-			PlaylistStatus result = Audio598165_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Audio598165_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (result == PlaylistStatus.SAVED) {
@@ -920,30 +920,31 @@ public class Audio598165 extends AndromoActivity
         		}
         	}
 		} break;
-		// Starts one of three fetches for pendingTrackItem. Streams use StreamInfoTask, unless the
-		// URI equals lastBadHtml, in which case the unavailable info is shown at once. Assets are
+		// Starts one of three fetches for pendingTrackItem. Streams use MetadataFetchTask, unless the
+		// URI equals lastBadHtml, in which case the empty info is shown at once. Assets are
 		// read through the asset manager. Everything else uses StreamMetadataTask. Each path
 		// records its task in trackInfoTask so that cancelling the progress dialog can stop it.
 		case DIALOG_METADATA_PROGRESS: {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.playerType.isStream()) {  // Is stream?
+				if (item.type.isLiveStream()) {  // Is stream?
 	            	if (isNewTrackInfoHtml(item.uri)) {
 		        		pendingTrackItem = item;
 			   			StreamInfoListener listener = new StreamInfoListener() {
 			       			@Override
-			       			public void onStreamInfoReady(StreamInfo info) {
+			       			public void onStreamInfoLoaded(StreamInfo info) {
+			       				if (info == null) lastBadHtml = item.uri;
 			       				showStreamInfo(item, info);
 			       			}
 			       		};
 
 			        	// Fetch now
-			        	StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+			        	MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
 			        	trackInfoTask = streamInfoTask;
 			        	streamInfoTask.execute(new String[]{item.uri});
 			        	return;
 	            	}
-	            	showStreamInfo(item, StreamInfo.unavailable());
+	            	showStreamInfo(item, StreamInfo.empty());
 	            	return;
 				}
 
@@ -953,7 +954,7 @@ public class Audio598165 extends AndromoActivity
 	   			// thread.
 	   			MetadataListener listener = new MetadataListener() {
 					@Override
-					public void onMetadataReady(final TrackMetadata metadata)
+					public void onMetadataLoaded(final String title, final String artist, final String album, final String year)
 					{
 	            		trackInfoTask = null;
 	            		pendingTrackItem = null;
@@ -964,10 +965,10 @@ public class Audio598165 extends AndromoActivity
 		   							removeDialog(DIALOG_METADATA_PROGRESS);
 
 				   					// Assemble track info
-				   					trackInfoTitle = metadata != null && metadata.title != null ? metadata.title : item.title;
-				   					trackInfoArtist = metadata != null && metadata.artist != null ? metadata.artist : "";
-				   					trackInfoAlbum = metadata != null && metadata.album != null ? metadata.album : "";
-				   					trackInfoYear = metadata != null && metadata.year != null ? metadata.year : "";
+				   					trackInfoTitle = title != null ? title : item.title;
+				   					trackInfoArtist = artist != null ? artist : "";
+				   					trackInfoAlbum = album != null ? album : "";
+				   					trackInfoYear = year != null ? year : "";
 	                                trackInfoShoutcast = "";
 	                                trackInfoDescription = item.description;
 
@@ -985,7 +986,7 @@ public class Audio598165 extends AndromoActivity
 
 	        	// If file based, look in assets
 	        	if (item.isAsset()) {
-		        	MetadataExtractTask task = new MetadataExtractTask(listener);
+		        	AssetMetadataTask task = new AssetMetadataTask(listener);
 	            	trackInfoTask = task;
 		        	try {
 			        	String file = item.uri;
@@ -1031,13 +1032,14 @@ public class Audio598165 extends AndromoActivity
 	        	streamTask.execute(new String[]{item.uri});
 	        	return;
 			}
-			// The progress dialog was shown with nothing pending, so it is only dismissed.
+			// The progress dialog was shown with nothing pending, so it is dismissed with a toast.
 			if (handler != null) {
 	   			handler.post(new Runnable() {
 	   				@Override
 	   				public void run() {
 		   				// No pending item
 		   				removeDialog(DIALOG_METADATA_PROGRESS);
+		   				Toast.makeText(Audio598165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	   				}
 	   			});
 			}
@@ -1057,21 +1059,21 @@ public class Audio598165 extends AndromoActivity
 			// trackInfoView is kept so that onPrepareDialog can fill it and onSaveInstanceState
 			// can read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 			        		showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		} break;
 		case DIALOG_METADATA_PROGRESS: {
         	ProgressDialog dialog = new ProgressDialog(this);
@@ -1174,7 +1176,7 @@ public class Audio598165 extends AndromoActivity
 	 */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 
 		// Invalidate state
@@ -1188,7 +1190,7 @@ public class Audio598165 extends AndromoActivity
 	private void showRefreshMenu() {
 		boolean result;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			result = false;
 		} else {
 			result = true;
@@ -1222,7 +1224,7 @@ public class Audio598165 extends AndromoActivity
 		
 		// Initialize ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1327,7 +1329,7 @@ public class Audio598165 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -1351,7 +1353,7 @@ public class Audio598165 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentTrackPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -1420,15 +1422,15 @@ public class Audio598165 extends AndromoActivity
 	        StringBuilder builder = new StringBuilder();
 	        // The service's track is preferred, and it is left out when its title is the no-track
 	        // text. The current playlist item is used next, and the share source name last.
-	        if (audioService != null && audioService.hasTrack()) {
+	        if (audioService != null && audioService.isPrepared()) {
 	            
 	            // Show description for service track
-	            String title = audioService.getTrackTitle();
+	            String title = audioService.getNowPlayingText();
 	            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	            	builder.append(getString(R.string.listening_to, title));
 	            }
 	            AudioItem item2 = audioService.getCurrentItem();
-	            if (item2 != null && item2.hasWebLink()) {
+	            if (item2 != null && item2.hasShareableUri()) {
 	            	if (builder.length() > 0) {
 	            		builder.append(" ");
 	            	}
@@ -1442,7 +1444,7 @@ public class Audio598165 extends AndromoActivity
 	        
 	        // If no track selected, suggest the source.
 	        if (builder.length() == 0) {
-            	builder.append(getString(R.string.listening_to, ShareSource.getName(this, shareSourceId)));
+            	builder.append(getString(R.string.listening_to, AppInfo.getName(this, shareSourceId)));
 	        }
 			
 	        // Build intent and launch
@@ -1528,8 +1530,8 @@ public class Audio598165 extends AndromoActivity
 
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isCacheAvailable();
+				boolean downloadAllowed = NetworkState.isConnected();
 
 				// Check current track
 	            if (activity.audioService != null) {
@@ -1546,13 +1548,13 @@ public class Audio598165 extends AndromoActivity
 				            	CacheItem item = activity.audioCacheService.getCacheItem(uri);
 			            		// A flagged item is kept only if storage is mounted and its file
 			            		// still exists. Otherwise the flag is dropped.
-			            		if (item.flagged) {  // Stored offline
-			                    	if (!(storageAvailable && activity.cachedFileExists(item.file))) {
+			            		if (item.cached) {  // Stored offline
+			                    	if (!(storageAvailable && activity.cachedFileExists(item.fileName))) {
 			                    		activity.audioCacheService.setItemFlag(uri, false);
 			                    		result = true;
 			                    	}
 			            		} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-			                    	if (storageAvailable && activity.cachedFileExists(item.file)) {
+			                    	if (storageAvailable && activity.cachedFileExists(item.fileName)) {
 			                    		activity.audioCacheService.setItemFlag(uri, true);
 			                    	} else {
 			                    		activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1562,11 +1564,11 @@ public class Audio598165 extends AndromoActivity
 
 			            		// Restart the download
 			            		CacheItem.CacheState state = item.state;
-			                    // QUEUED downloads are restarted only when CacheConditions allows
+			                    // QUEUED downloads are restarted only when NetworkState allows
 			                    // downloading, and only for downloadable tracks that are not
 			                    // streams.
 			                    if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-			        				if (aItem.isDownloadable() && !aItem.playerType.isStream()) {
+			        				if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 			                    		activity.audioCacheService.download(aItem.uri);
 			                    	}
 			                    } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentTrack)) {
@@ -1607,8 +1609,8 @@ public class Audio598165 extends AndromoActivity
 			            	String uri = aItem.uri;
 			            	if (activity.audioCacheService.isInCache(uri)) {
 				            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-			            		if (cacheItem.flagged) {  // Stored offline
-			                    	if (storageAvailable && activity.cachedFileExists(cacheItem.file)) {
+			            		if (cacheItem.cached) {  // Stored offline
+			                    	if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 			                    		continue;
 			                    	}
 		                    		activity.audioCacheService.setItemFlag(uri, false);
@@ -1616,7 +1618,7 @@ public class Audio598165 extends AndromoActivity
 			            			if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			                    		continue;
 			                		}
-			                    	if (storageAvailable && activity.cachedFileExists(cacheItem.file)) {
+			                    	if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 			                    		activity.audioCacheService.setItemFlag(uri, true);
 			                    	} else {
 			                    		activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1685,7 +1687,7 @@ public class Audio598165 extends AndromoActivity
 					
 					// Get title for loading
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					
 					// Update controls
@@ -1761,7 +1763,7 @@ public class Audio598165 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1805,7 +1807,7 @@ public class Audio598165 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get merged list
-				Playlist newPlaylist = Audio598165_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio598165_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 
 					// Restore playback modes
@@ -1826,7 +1828,7 @@ public class Audio598165 extends AndromoActivity
 					// Update service
 					if (replaceList) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Redraw playback controls
@@ -1834,7 +1836,7 @@ public class Audio598165 extends AndromoActivity
 
 					// Start blinking again (in case playlist was rebuilt)
 					if (audioService != null && isCurrentTrackPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -1857,7 +1859,7 @@ public class Audio598165 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get merged list
-				Playlist newPlaylist = Audio598165_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio598165_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 
 					// Copy non-volatile fields from current list
@@ -1873,7 +1875,7 @@ public class Audio598165 extends AndromoActivity
 					// Update service
 					if (replaceList) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1919,7 +1921,7 @@ public class Audio598165 extends AndromoActivity
 				if (item != null) {
 					
 					// Live streams can't be used
-					if (item.playerType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1986,7 +1988,7 @@ public class Audio598165 extends AndromoActivity
                 }
 	            
 	            // Append url
-				if (audioItem.hasWebLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (builder.length() > 0) {
 						builder.append(" ");
 					}
@@ -2067,7 +2069,7 @@ public class Audio598165 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", index);
@@ -2088,7 +2090,7 @@ public class Audio598165 extends AndromoActivity
 		}
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamInfo info)
+	void showStreamInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2107,16 +2109,16 @@ public class Audio598165 extends AndromoActivity
 		}
 	}
 
-	private void assembleStreamTrackInfo(AudioItem item, StreamInfo info)
+	void assembleStreamTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String shoutcast;
-		if (info != null && info != StreamInfo.unavailable()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A stream title is added below the item title after two line separators. The
 			// shoutcast text lists status, listeners, peak, maximum and bitrate, one per line.
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
@@ -2146,7 +2148,6 @@ public class Audio598165 extends AndromoActivity
 		if (audioService != null && merged != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(merged)) {
 						return;
@@ -2160,7 +2161,7 @@ public class Audio598165 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = merged.indexOfItem(current);
+							index = merged.indexOf(current);
 							if (index == -1) {
 								index = merged.indexOfUri(current.uri);
 							}
@@ -2174,10 +2175,10 @@ public class Audio598165 extends AndromoActivity
 						merged.setCurrentIndex(index);
 					}
 				}
-				merged.playbackState = audioService.getPlaybackState();
+				merged.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(merged);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2220,7 +2221,7 @@ public class Audio598165 extends AndromoActivity
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarTextColor = textColor;
@@ -2230,7 +2231,7 @@ public class Audio598165 extends AndromoActivity
 		indicatorColor = toolbarTextColor;
 		int itemTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (itemTheme != 0) {
-			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, itemTheme), toolbarTextColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, itemTheme), toolbarTextColor);
 		}
 
 		// Set music control colors
@@ -2504,7 +2505,7 @@ public class Audio598165 extends AndromoActivity
 		intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILENAME", "Audio" + "598165" + "_playlist.json");
 		// The list is handed over through a static setter before the service starts, and the
 		// manager reads it from there.
-		Audio598165_PlaylistManager.setPlaylist(playlist);
+		Audio598165_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2517,7 +2518,7 @@ public class Audio598165 extends AndromoActivity
 	{
 		// Start the expander service
 		Intent intent = new Intent("com.evnevio.cakmadae.Audio598165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598165_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio" + "598165" + "/" + "playlist_1";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2525,7 +2526,7 @@ public class Audio598165 extends AndromoActivity
 		// This matches the playlistId given to the resource-built list in onCreate, so both paths
 		// produce the same id.
 		builder.playlistId = getClass().getName();
-		Audio598165_PlaylistManager.setPlaylist(builder.build());
+		Audio598165_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598165_track_files);
 		intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598165_track_titles);
 		intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598165_track_descriptions);
@@ -2682,15 +2683,15 @@ public class Audio598165 extends AndromoActivity
         	seekBar.setEnabled(true);
             
             // Get current progress
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
 	            seekBar.setMax(audioService.getDuration());
 				
 				// Restore title
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getTrackTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 	            
-	            int progress = audioService.getProgress();
+	            int progress = audioService.getPosition();
 	            // -1 from the service means there is no position, and it is shown as 0:00.
 	            // Duration uses the same convention.
 	            if (progress != -1) {
@@ -2749,7 +2750,7 @@ public class Audio598165 extends AndromoActivity
 
 	private void startTitleBlink() {
 		if (titleBlinker != null) {
-			titleBlinker.startBlinking();
+			titleBlinker.start();
 		}
 	}
 
@@ -2759,7 +2760,7 @@ public class Audio598165 extends AndromoActivity
 	 */
 	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stopBlinking();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2908,12 +2909,12 @@ public class Audio598165 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-	    		.b(message)
-	    		.a(listener)
-	    		.b(listener)
-	    		.a(cancelListener)
-		       	.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+	    		.setMessage(message)
+	    		.setPositiveButton(android.R.string.ok, listener)
+	    		.setNegativeButton(android.R.string.cancel, listener)
+	    		.setOnCancelListener(cancelListener)
+		       	.create()
 		       	.show();
 	}
 	
@@ -3040,7 +3041,7 @@ public class Audio598165 extends AndromoActivity
 		            	
 		            	// If no track selected, use source as suggestion.
 	    		        if (audioTitle.length() == 0) {
-	                    	audioTitle = getString(R.string.listening_to, ShareSource.getName(this, shareSourceId));
+	                    	audioTitle = getString(R.string.listening_to, AppInfo.getName(this, shareSourceId));
 	    		        }
 	    				
 	    				// Create share intent
@@ -3064,7 +3065,7 @@ public class Audio598165 extends AndromoActivity
 
 				// Get item
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 					// Build the intent that plays the track once downloaded
 					int downloadRequestCode = RequestCodes.next();
@@ -3076,7 +3077,7 @@ public class Audio598165 extends AndromoActivity
 					if (downloadList != null) {
 						playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_ID", downloadList.id);
 					}
-					playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_MANAGER_PREFIX", Audio598165_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_MANAGER_PREFIX", Audio598165_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
 						playIntent.putExtra("com.evnevio.cakmadae.extra.TITLE", itemTitle);
 					}
@@ -3114,7 +3115,7 @@ public class Audio598165 extends AndromoActivity
         case ITEM_BG_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 
 						// Start download without autoplay
@@ -3149,7 +3150,7 @@ public class Audio598165 extends AndromoActivity
 		case ITEM_PAUSE: {
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.playIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -3158,7 +3159,7 @@ public class Audio598165 extends AndromoActivity
 		case ITEM_STOP: {
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.playIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -3170,15 +3171,15 @@ public class Audio598165 extends AndromoActivity
 				// When this playlist's current track is reset, the service also seeks to 0. Any
 				// other track only has its cached size cleared, and that needs the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getEntry(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getEntry(trackIndex), 0);
+					audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
