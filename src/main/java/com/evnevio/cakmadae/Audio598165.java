@@ -173,6 +173,7 @@ public class Audio598165 extends AndromoActivity
 	// Caches
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	// View elements
 	private View trackInfoView;
@@ -270,6 +271,7 @@ public class Audio598165 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Audio598165_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -642,6 +644,11 @@ public class Audio598165 extends AndromoActivity
 			intent.putExtra("com.evnevio.cakmadae.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Start and bind the cache service; the start keeps it alive between binds
+		Intent cacheIntent = new Intent("com.evnevio.cakmadae.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	    
 	    // Attach receivers
 	    if (audioServiceReceiver == null) {
@@ -676,6 +683,15 @@ public class Audio598165 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.evnevio.cakmadae.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		// Refresh play icon
@@ -1149,6 +1165,9 @@ public class Audio598165 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The cache service reference is kept, as a cancelled sync task may still read it
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 	    
 	    // Detach receivers
 	    if (audioServiceReceiver != null) {
@@ -1162,6 +1181,10 @@ public class Audio598165 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 	    
 	    // Release references
@@ -1787,6 +1810,16 @@ public class Audio598165 extends AndromoActivity
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded index is synced with the list; any other change only redraws the rows. The
+			// sync itself changes states, so STATUS_CHANGE must not restart it.
+			if ("com.evnevio.cakmadae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 	
@@ -2542,6 +2575,15 @@ public class Audio598165 extends AndromoActivity
 
 	// Metadata actions
 
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private boolean isNewTrackInfoHtml(String html) {
 		// False for null, and false for the value recorded in lastBadHtml, which makes callers
 		// skip the stream info fetch.
@@ -2977,6 +3019,18 @@ public class Audio598165 extends AndromoActivity
 			}
 			if (shareMenuEnabled) {
 				menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// Offline play: delete a cached track, cancel a running download, or download one
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cacheItem.cached) {
+					menu.add(ITEM_BG_DOWNLOADED, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(ITEM_BG_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(GROUP_BACKGROUND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(ITEM_BG_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
