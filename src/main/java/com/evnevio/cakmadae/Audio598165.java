@@ -1569,7 +1569,7 @@ public class Audio598165 extends AndromoActivity
 			            	boolean currentTrack = aItem.isSameAs(currentTrkItem);
 			            	if (activity.audioCacheService.isInCache(uri)) {
 				            	CacheItem item = activity.audioCacheService.getCacheItem(uri);
-			            		// A flagged item is kept only if storage is mounted and its file
+			            		// A cached item is kept only if storage is mounted and its file
 			            		// still exists. Otherwise the flag is dropped.
 			            		if (item.cached) {  // Stored offline
 			                    	if (!(storageAvailable && activity.cachedFileExists(item.fileName))) {
@@ -2215,6 +2215,15 @@ public class Audio598165 extends AndromoActivity
 		}
 	}
 
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private boolean cachedFileExists(String file)
 	{
 		// False when the cache service is not bound or the name is null or empty. Otherwise the
@@ -2574,15 +2583,6 @@ public class Audio598165 extends AndromoActivity
 
 
 	// Metadata actions
-
-	private void startCacheSync() {
-		if (cacheTask != null) {
-			cacheTask.cancel(true);
-		}
-		cacheTask = new CacheSyncTask();
-		cacheTask.activity = this;
-		cacheTask.execute();
-	}
 
 	private boolean isNewTrackInfoHtml(String html) {
 		// False for null, and false for the value recorded in lastBadHtml, which makes callers

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -35,7 +34,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,9 +44,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubhost.StubHost;
 
 /**
  * The jobs of screen Audio598165, each launched from the manifest as the user opens it: a podcast
@@ -360,9 +367,13 @@ public class Audio598165Test {
 		assertTrue(screens.host.until(() -> set.size() == 2, 10000));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screens.app, RingtoneManager.TYPE_NOTIFICATION));
 
-		// Alarm: the storage permission is refused
+		// Alarm: the storage permission is refused, at the explanation and then when asked
 		shadowOf(screens.app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(screens.app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		pick(screen, 0, 3);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		pick(screen, 0, 3);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 		screen.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[]{PackageManager.PERMISSION_DENIED});
@@ -405,6 +416,35 @@ public class Audio598165Test {
 		pick(screen, 1, 19);
 		assertTrue(screens.host.until(() -> !file.exists() && !cache.getCacheItem(TONE_A).cached, 10000));
 		assertTrue(groups(screen, 1).containsAll(Arrays.asList(11, 12)));
+	}
+
+	/** The tracks' host is replaced by one that takes the request and never answers it. */
+	@Test
+	public void cancelsARunningDownload() throws Exception {
+		Audio598165 screen = open();
+		screens.remote.stop();
+		CountDownLatch asked = new CountDownLatch(1);
+		try (ServerSocket silent = new ServerSocket()) {
+			silent.setReuseAddress(true);
+			silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubHost.DEFAULT_PORT));
+			new Thread(() -> {
+				try (Socket client = silent.accept()) {
+					client.getInputStream().read(new byte[1024]);
+					asked.countDown();
+					client.getInputStream().read();
+				} catch (IOException e) {
+					// the download hung up
+				}
+			}).start();
+			pick(screen, 1, 12);
+			screens.advance(0);
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(screen, 1));
+
+			pick(screen, 1, 13);
+			assertTrue(screens.host.until(() -> screens.cacheService.getCacheItem(TONE_A).state == CacheItem.CacheState.CANCELLED, 10000));
+			assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(screen, 1));
+		}
 	}
 
 	@Test
