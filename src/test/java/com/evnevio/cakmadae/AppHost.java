@@ -50,17 +50,6 @@ public final class AppHost {
 		return cls.cast(bindable(cls.getName(), actions));
 	}
 
-	/**
-	 * Lets the binds with that action reach the service named. Robolectric hands every other bind
-	 * the last service made bindable by bindable(cls), so a second service needs this form.
-	 */
-	public <S extends Service> S bindable(Class<S> cls, String action) {
-		S service = cls.cast(running(cls).get());
-		Intent bind = new Intent(action).setClassName(app, cls.getName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-		return service;
-	}
-
 	private ServiceController<? extends Service> running(Class<? extends Service> cls) {
 		ServiceController<? extends Service> controller = running.get(cls.getName());
 		if (controller == null) {
