@@ -18,8 +18,8 @@ final class Audio598168$16 implements MetadataFetchTask.TrackCallback {
     }
     
     @Override
-    public final void onInfoLoaded(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         // The item and the loaded info are handed to the activity to display.
-        Audio598168.showTrackInfo(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.evnevio.cakmadae;
 
-final class Audio598168$17 implements TrackInfoCallback {
+final class Audio598168$17 implements TrackInfoLoadedCallback {
     final /* synthetic */ Audio598168 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,11 +10,11 @@ final class Audio598168$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the previous track info is reset before the new fields are
         // filled.
         this.this$0.removeDialog(3);
-        Audio598168.resetTrackInfo(this.this$0);
+        this.this$0.fillTrackInfo(this.val$item, StreamInfo.empty());
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -30,11 +30,10 @@ final class Audio598168$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for this item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The fields must be set before applyTrackInfoViews() reads them. The flag is set before
-        // dialog 2 is shown.
-        Audio598168.applyTrackInfoViews(this.this$0);
+        // The fields must be set before dialog 2 reads them in onPrepareDialog. The flag is set
+        // before dialog 2 is shown.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio598168.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

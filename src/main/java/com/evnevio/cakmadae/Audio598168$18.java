@@ -12,16 +12,15 @@ final class Audio598168$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio598168.resetTrackInfo(this.this$0);
-        Audio598168.prepareTrackInfoDialog(this.this$0);
+        this.this$0.fillTrackInfo(this.val$item, StreamInfo.empty());
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The views are applied after all fields are set.
-        Audio598168.applyTrackInfoViews(this.this$0);
+        // Dialog 2 applies the fields to its views when it is shown.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -60,7 +60,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -195,13 +195,13 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// the service already plays a matching playlist, so use its instance
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// When the service already plays a matching playlist, the activity adopts
 						// the service's instance. Both then share one object, so index and state
 						// changes show up on both sides.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -217,7 +217,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 					// service has no playlist, so pass ours down
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending auto-play is handled only here or in refreshPlaylistAdapter, whichever
@@ -261,8 +261,8 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 			// The cache file names are set right after binding, before any other call on the cache
 			// service.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio598168_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio598168_cache.dat");
 		}
 
 		@Override
@@ -379,7 +379,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 				// Only remote items carry their URI, so that a shared text points to a stream that
 				// can be reached.
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -496,7 +496,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 	 * This fills the track-info fields for a live stream. Artist, album and year are always
 	 * blanked because stream info has none.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamInfo info)
+	void fillTrackInfo(AudioItem item, StreamInfo info)
 
 	{
 		String counts;
@@ -539,7 +539,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 	 * The task and the pending item are cleared first, so onSaveInstanceState no longer saves a
 	 * finished request and cancelling the progress dialog has nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 
 	{
 		trackInfoTask = null;
@@ -567,7 +567,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * activeIconColor holds the dimmed colour from getInactiveIconColor. SEQUENTIAL is therefore
+	 * activeIconColor holds the dimmed colour from getSecondaryColor. SEQUENTIAL is therefore
 	 * drawn dimmed and SHUFFLE in the full default colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -698,7 +698,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = defaultIconColor;
 					break;
 
@@ -751,8 +751,8 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -802,7 +802,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -875,13 +875,11 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-
 				// Index fixing only happens when the service holds a playlist other than the
 				// activity's current one. If that playlist does not match the newly loaded one,
 				// the service is left untouched.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -895,7 +893,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -949,10 +947,10 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 	{
 		if (iconColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 
@@ -967,12 +965,12 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		// defaultIconColor.
 		activeIconColor = defaultIconColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 
 		{
-			activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultIconColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1126,7 +1124,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", trackIndex);
@@ -1224,7 +1222,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio598168_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598168_track_files);
 		expandIntent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598168_track_titles);
@@ -1269,7 +1267,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			boolean playlistMatches;
 
 			if (autoPlayTrack >= 0) {
-				playlistMatches = playlist.matches(audioService.getPlaylist());
+				playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
@@ -1284,7 +1282,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			}
 
 			else if (autoPlayPending) {
-				playlistMatches = playlist.matches(audioService.getPlaylist());
+				playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
@@ -1466,7 +1464,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 
 		if (audioService != null && playlist != null) {
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return playing;
@@ -1518,7 +1516,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			wait = false;
 		}
 
@@ -1531,7 +1529,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 
 		progressWhenReady = false;
@@ -1856,7 +1854,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this playlist, it moves the track. Otherwise only the local
 			// cursor moves and the list redraws, with no playback started.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 
 			}
@@ -2079,7 +2077,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_ID", pendingPlaylist.id);
 						}
 
-						playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_MANAGER_PREFIX", Audio598168_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_MANAGER_PREFIX", Audio598168_PlaylistManager.getActionPrefix());
 
 						if (pendingTrackTitle != null && !pendingTrackTitle.isEmpty()) {
 							playIntent.putExtra("com.evnevio.cakmadae.extra.TITLE", pendingTrackTitle);
@@ -2099,7 +2097,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null) {
 								// tell cache service to fire this pending intent when download is complete
-								cacheService.downloadAndPlay(selectedItem.uri, false, true, playIntentPending);
+								cacheService.requestDownload(selectedItem.uri, false, true, playIntentPending);
 							}
 
 							else
@@ -2172,11 +2170,11 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 
 					{
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2185,11 +2183,11 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 
 					{
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2202,12 +2200,12 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 					// track is playing, and it resets the stored cache position so a later play
 					// starts at 0.
 					boolean playingThisTrackInThisPlaylist =
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean seekRequestHandled = false;
 
 					if (playingThisTrackInThisPlaylist) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						seekRequestHandled = true;
 					}
@@ -2215,7 +2213,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null)
 
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						seekRequestHandled = true;
 					}
 
@@ -2246,7 +2244,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 						else
 
 						{
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2389,11 +2387,11 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio598168/playlist_3";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio598168_track_files, R.array.Audio598168_track_titles, R.array.Audio598168_track_descriptions, R.array.Audio598168_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio598168_track_files, R.array.Audio598168_track_titles, R.array.Audio598168_track_descriptions, R.array.Audio598168_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -2443,7 +2441,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 				dialog =
 					new AlertDialog.Builder(this)
-							   .a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+							   .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 
@@ -2458,7 +2456,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 
@@ -2626,7 +2624,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 					// Remote tracks add their URI to the shared text. With no text at all, the app
 					// name is shared instead.
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2929,7 +2927,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 					// info is shown straight away.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+						MetadataFetchTask task = new MetadataFetchTask(new StreamInfoListener() {
 								@Override
 								public void onStreamInfoLoaded(StreamInfo info) {
 									if (info == null || info == StreamInfo.empty()) {
@@ -3006,7 +3004,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -3132,7 +3130,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio598168_PlaylistManager.readStatus(this);
 
@@ -3405,7 +3403,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the one the activity had until now. A service with no
 				// playlist counts as a match.
 				boolean playlistMatches = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap so that the loaded playlist keeps the user's
 				// current repeat and shuffle settings instead of those stored with it.
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -3453,7 +3451,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 				Playlist localPlaylist;
 
 				boolean playlistMatches = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -3666,12 +3664,12 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentlyPlaying =
 						playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3687,10 +3685,10 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 							String trackUrl = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentlyPlaying);
 
-							if (activity.cacheService.contains(trackUrl))
+							if (activity.cacheService.isInCache(trackUrl))
 
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 
 								if (cacheItem.cached)
 
@@ -3700,7 +3698,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 
 									{
-										activity.cacheService.setCached(trackUrl, false);
+										activity.cacheService.setItemFlag(trackUrl, false);
 										changed = true;
 									}
 								}
@@ -3713,13 +3711,13 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 									// fetched again. Either way the row changes, so changed is
 									// set.
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUrl, true);
+										activity.cacheService.setItemFlag(trackUrl, true);
 									}
 
 									else
 
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3743,7 +3741,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is playing from this playlist is stale, so it is
 									// reset to STOPPED.
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3757,20 +3755,20 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
 									}
 
 									else
 
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3789,16 +3787,16 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String trackUrl = item.uri;
 
-							if (activity.cacheService.contains(trackUrl))
+							if (activity.cacheService.isInCache(trackUrl))
 
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 
 								if (cacheItem.cached) {
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 
 									{
-										activity.cacheService.setCached(trackUrl, false);
+										activity.cacheService.setItemFlag(trackUrl, false);
 										changed = true;
 									}
 								}
@@ -3807,13 +3805,13 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 								{
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUrl, true);
+										activity.cacheService.setItemFlag(trackUrl, true);
 									}
 
 									else
 
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
