@@ -75,6 +75,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private Playlist playlist;
 
@@ -263,6 +264,8 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			// service.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestMergeAndDelete("Audio598168_cache.dat");
+			// A rebind to the same cache file sends no LOADED, so the sync starts here too.
+			startCacheSync();
 		}
 
 		@Override
@@ -1656,6 +1659,18 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
+	private void startCacheSync()
+
+	{
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	/**
 	 * The label is forced visible after stopping, so it never stays hidden on an off tick.
 	 */
@@ -1725,6 +1740,21 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled) {
 				menu.add(Menu.FIRST + 3, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// The offline entries follow the item's cache state: delete a cached file, cancel a
+			// running download, or else download it (and play).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+
+				if (cacheItem.cached) {
+					menu.add(MENU_GROUP_CACHE_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_GROUP_CACHE_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(MENU_GROUP_CACHING, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_CACHE_ADD, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -3011,12 +3041,13 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// There is no item to look up, so the progress dialog is removed on a later pass
-			// instead of from inside its own prepare call.
+			// instead of from inside its own prepare call, and the user is told.
 			if (uiHandler != null) {
 				uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(DIALOG_PROGRESS);
+							Toast.makeText(Audio598168.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 			}
@@ -3233,6 +3264,11 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The start keeps the cache service alive while unbound, for downloads that run on.
+		Intent cacheIntent = new Intent("com.evnevio.cakmadae.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+
 		// All receivers are local broadcasts registered here and unregistered in onStop. The null
 		// checks stop double registration.
 		if (audioServiceReceiver == null) {
@@ -3250,6 +3286,17 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			{
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.evnevio.cakmadae.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -3308,6 +3355,17 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// The cache service reference is kept: a cancelled sync task may still be reading it.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+
+		if (cacheReceiver != null)
+
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3511,6 +3569,14 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 
 		{
+			// A loaded index is checked against the files and the player. Any other change only
+			// redraws the rows: the sync itself changes states, so a sync on STATUS_CHANGE would
+			// loop.
+			if ("com.evnevio.cakmadae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
