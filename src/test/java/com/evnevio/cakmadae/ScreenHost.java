@@ -52,8 +52,12 @@ final class ScreenHost {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		remote = startRemote();
-		audioService = host.bindable(AudioService.class);
 		cacheService = host.bindable(AudioCacheService.class);
+		audioService = host.bindable(AudioService.class);
+		// Robolectric hands the last bindable service to any bind it has no intent for: the audio
+		// service, bound with several actions; the cache service's bind intent (API.md R5) gets its own.
+		Intent cacheStart = new Intent("com.evnevio.cakmadae.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(), cacheService.onBind(cacheStart));
 	}
 
 	/** The stub host on its default port; another build's host may hold the port for a moment. */
