@@ -78,6 +78,14 @@ public final class AppHost {
 		}
 	}
 
+	/** Destroys the running services, as the end of the app's process would. */
+	public void stopServices() {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		running.clear();
+	}
+
 	/** Runs services and the main looper until nothing more is asked for a short while. */
 	public void settle() throws Exception {
 		int quiet = 0;

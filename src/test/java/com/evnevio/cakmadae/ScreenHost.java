@@ -47,6 +47,7 @@ final class ScreenHost {
 	final StubHost remote;
 	final AudioService audioService;
 	final AudioCacheService cacheService;
+	private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
 	ScreenHost() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -92,6 +93,7 @@ final class ScreenHost {
 			throw new AssertionError(screen.getName() + " is no launcher entry of the manifest");
 		}
 		ActivityController<A> controller = Robolectric.buildActivity(screen, launch).setup();
+		launched.add(controller);
 		host.settle();
 		return controller;
 	}
@@ -166,7 +168,20 @@ final class ScreenHost {
 		host.runStartedServices();
 	}
 
+	/**
+	 * Ends the screen's process for the next test in this JVM: the screens still open are closed
+	 * (LocalBroadcastManager is one instance per JVM and would keep their receivers), the services
+	 * go (AudioService keeps its running instance in a static) and so does the index the cache
+	 * service registered.
+	 */
 	void close() {
+		for (ActivityController<? extends Activity> controller : launched) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		host.stopServices();
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		remote.stop();
 	}
 }
