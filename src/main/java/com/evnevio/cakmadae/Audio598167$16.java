@@ -1,7 +1,7 @@
 package com.evnevio.cakmadae;
 
 /** TrackCallback that handles streams */
-final class StreamTrackCallback implements StreamInfoFetcher.TrackCallback {
+final class StreamTrackCallback implements MetadataFetchTask.TrackCallback {
 	final Audio598167 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class StreamTrackCallback implements StreamInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo info) {
-		owner.processStreamInfo(item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.evnevio.cakmadae;
 
 /** Shows the track details dialog with the loaded tag info. */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoLoadedCallback {
 	final Audio598167 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.enableB1B2Buttons();
+		owner.setTrackInfo(item, StreamInfo.empty());
 		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so that values from a previously shown track are
 		// not kept.
@@ -28,9 +28,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// All track fields and the flag are set before showDialog(2) is called.
-		owner.doShowT();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.disableB1B2Buttons();
 		owner.showDialog(2);
 	}
 }

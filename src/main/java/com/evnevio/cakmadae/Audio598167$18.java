@@ -12,8 +12,7 @@ final class FallbackTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.enableB1B2Buttons();
-		owner.disableB1B2Buttons();
+		owner.setTrackInfo(item, StreamInfo.empty());
 		// This matches the tag-info callback, except that artist, album, year and shoutcast are
 		// always blank.
 		owner.trackInfoTitle = item.title;
@@ -22,7 +21,7 @@ final class FallbackTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.doShowT();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -155,7 +155,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		// The theme style is read once per instance.
 		if (themeStyle == -1) {
 			/* Load only here */
-			themeStyle = AppUtils.getThemeStyle(this);
+			themeStyle = AppInfo.getNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -191,7 +191,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		}
 		autoStartPending = false;
 
-		if (Audio598167_PlaylistManager.isLoaded(this)) {
+		if (Audio598167_PlaylistManager.isLoadingOrExpanding(this)) {
 			/* Load only here */
 			if (savedInstanceState == null) {
 				// The refresh action is offered only for expandable playlists. On a restore, the
@@ -228,7 +228,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -323,12 +323,12 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaylistItemPlaying; 
 				AudioItem playingItem;
 				
-				final boolean networkAvailable = NetworkState.isConnected();
-				final boolean wifiAvailable = NetworkState.isWifiConnected();
+				final boolean networkAvailable = NetworkState.isCacheAvailable();
+				final boolean wifiAvailable = NetworkState.isConnected();
 
 				if (activity.audioService != null) { 
 					// We have an audio service to relate cache items to
-					final boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					playingItem = (isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty());
 					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
@@ -339,40 +339,40 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							itemUri = item.uri;
 							isPlaylistItemPlaying = item.isSameAs(playingItem);
-							if (activity.audioCacheService.contains(itemUri)) {
+							if (activity.audioCacheService.isInCache(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									// Make sure the cached file still exists on disk.
 									boolean validUpdate = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!validUpdate) {
-										activity.audioCacheService.setComplete(itemUri, false);
+										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
-									// A DOWNLOADED entry becomes complete if its file exists and
-									// the network is up. Otherwise it is reset to NONE.
+									// A DOWNLOADED entry becomes cached if its file exists and
+									// the cache storage is mounted. Otherwise it is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean marked = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
 										if (marked) {
-											activity.audioCacheService.setComplete(itemUri, true);
+											activity.audioCacheService.setItemFlag(itemUri, true);
 										} else {
-											activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads start only on Wi-Fi, and only for remote items
+								// Queued downloads start only while connected, and only for remote items
 								// that are not live streams.
 								if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) 
 									&& (!isPlaying || !isPlaylistItemPlaying) ) {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -382,13 +382,13 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && isPlaylistItemPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -404,22 +404,22 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							itemUri = item.uri;
-							if (activity.audioCacheService.contains(itemUri)) {
+							if (activity.audioCacheService.isInCache(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									// Make sure the cached file still exists on disk.
 									boolean validUpdate = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!validUpdate) {
-										activity.audioCacheService.setComplete(itemUri, false);
+										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean marked = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 										if (marked) {
-											activity.audioCacheService.setComplete(itemUri, true);
+											activity.audioCacheService.setItemFlag(itemUri, true);
 										} else {
-											activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -467,7 +467,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			// Start the blinker if the service is already paused on this playlist.
 			if (audioService != null) {
 				if (isServicePlayingPlaylist()) {
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) progressBlinker.start();
 					}
@@ -481,12 +481,12 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				// list shows its position and order.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistState = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.hasSameId(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.playlistState = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -519,6 +519,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -530,6 +531,8 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			// "Audio598167_cache.dat".
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Audio598167_cache.dat");
+			// On a rebind the file is already current and no LOADED follows, so the sync starts here.
+			startCacheSync();
 		}
 
 		@Override
@@ -615,7 +618,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					// Text that arrives while the service is stopped blanks the title, unless the
 					// title is still the "no track" text.
 					if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped 
+						&& audioService.getState() == AudioService.PlaybackState.Stopped 
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -659,7 +662,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					// The new playlist is pushed to the service when the service has no playlist
 					// or its playlist has the same id as ours. A service playing another playlist
 					// is not disturbed.
-					playing = (svcPlaylist == null || svcPlaylist.hasSameId(playlist));
+					playing = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -681,12 +684,12 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isServicePlayingPlaylist()) {
-							AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+							AudioService.PlaybackState playbackState = audioService.getState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								// Start the blinker...
 								if (progressBlinker != null) progressBlinker.start();
@@ -703,7 +706,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
-					playing = (svcPlaylist == null || svcPlaylist.hasSameId(playlist));
+					playing = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -718,7 +721,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(currentRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -745,7 +748,26 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded index is synced with the playlist. Every other change only redraws the
+			// rows: the sync itself changes states, so syncing on STATUS_CHANGE would loop.
+			if ("com.evnevio.cakmadae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
+	}
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
     private void loadPlaylistService(long maxAgeMillis) {
@@ -758,7 +780,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -829,7 +851,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			}
 			// With nothing to share, the app's display name is shared in the "listening to" text.
 			if (nowPlaying.length() == 0) {
-				String wordToUse = AppUtils.getDisplayName(this, themeStyle);
+				String wordToUse = AppInfo.getName(this, themeStyle);
 				nowPlaying = getString(R.string.listening_to, wordToUse); 
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -889,9 +911,9 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this); 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1082,18 +1104,9 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					// Asking for the same URL again skips the fetch and shows empty info.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.Callback() {
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new StreamInfoListener() {
 							@Override
-							public void onPreExecute() {
-							}
-							@Override
-							public void onProgressUpdate(int percent) {
-							}
-							@Override
-							public void onCancelled() {
-							}
-							@Override
-							public void onPostExecute(Exception exception, AudioItem result, StreamInfo streamInfo) {
+							public void onStreamInfoLoaded(StreamInfo streamInfo) {
 								// The URL is remembered before the empty info is shown, so a
 								// repeated request for this URL does not fetch again.
 								if (streamInfo == null) {
@@ -1111,19 +1124,23 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					} 
 				} else {
 					trackInfoItem = item;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onPreExecute() {
-						}
-						@Override
-						public void onProgressUpdate(int value) {
-						}
-						@Override
-						public void onCancelled() {
-						}
-						@Override
-						public void onPostExecute(Exception exception, AudioItem result, StreamInfo streamInfo) {
-							showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
+						public void onMetadataLoaded(String title, String artist, String album, String year) {
+							trackInfoTask = null;
+							trackInfoItem = null;
+							// The tags fill artist, album and year; a missing title falls back to
+							// the item's.
+							removeDialog(3);
+							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+							trackInfoArtist = artist != null ? artist : "";
+							trackInfoAlbum = album != null ? album : "";
+							trackInfoYear = year != null ? year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}		
 					};
 					if (item.isAsset()) {
@@ -1152,6 +1169,11 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(3);
 										Toast.makeText(Audio598167.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+										// The details dialog still opens, with the item's own title and description.
+										setTrackInfo(item, StreamInfo.empty());
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								});
 							}
@@ -1180,7 +1202,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1203,7 +1225,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
+	void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		String shoutcastText;
 		// An info object identical to StreamInfo.empty() is handled like null, so only the item
 		// title is shown.
@@ -1301,7 +1323,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		// if it is at most 24 hours old.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio598167_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio598167_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1329,6 +1351,20 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.evnevio.cakmadae.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.evnevio.cakmadae.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is started as well as bound, so it outlives the binding; it never
+		// stops itself.
+		Intent cacheIntent = new Intent("com.evnevio.cakmadae.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.evnevio.cakmadae.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.evnevio.cakmadae.broadcast.STATE_CHANGED");
@@ -1371,7 +1407,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that the manager has not yet saved is written out when the
 		// activity stops.
-		if (playlistExpandable && !Audio598167_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio598167_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1386,6 +1422,13 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// The service reference is kept: a cancelled sync task may still be reading it.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1427,7 +1470,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				// Play first hands our playlist to the service. It then starts at the playlist's
 				// current index, or at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistState = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio598167.this, audioService.getClass());
 				// The track index is the playlist's current index, or 0 when there is no playlist.
 				serviceIntent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
@@ -1583,7 +1626,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so auto-play starts when the service is stopped,
 				// or when it is paused on a different playlist. A paused service on this same
 				// playlist is left alone.
@@ -1597,7 +1640,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				if (!autoStartPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1684,12 +1727,11 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
 				// When the service already holds a different playlist object, it is handed the new
 				// one only if the ids match. A playlist with another id returns here and the
 				// service keeps what it is playing.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's recorded index is trusted only if it still points at the item
@@ -1715,18 +1757,18 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, so the list
 				// rows show the service's state for the adopted playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist at all. In that case the new
 			// playlist is handed over with no index or state carried across.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistState = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -1742,7 +1784,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE 
-					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+					&& (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
 					// Don't shuffle the service playlist again if it matches ours
 					servicePlaylist.shuffle();
 			}
@@ -1827,7 +1869,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		AudioItem a = (adapter != null? (AudioItem) adapter.getItem(position) : null);
 		if (a != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistState = 0;
+			audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1848,7 +1890,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem a = playlist.getItem(position);
 			if (a != null) {
@@ -1873,6 +1915,18 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Offline play: a downloadable track offers download, cancel or delete by its cache state.
+			if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
+				CacheItem cacheItem = (audioCacheService != null? audioCacheService.getCacheItem(a.uri) : CacheItem.empty());
+				if (cacheItem.cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1927,7 +1981,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							String wordToUse = AppUtils.getDisplayName(this, themeStyle);
+							String wordToUse = AppInfo.getName(this, themeStyle);
 							text = getString(R.string.listening_to, wordToUse); 
 						}
 						rtIntent = new Intent(Intent.ACTION_SEND);
@@ -1954,7 +2008,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		case 11: // Download and play
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, a matching
 					// earlier PendingIntent would otherwise be returned with its old extras.
 					int requestCode = RequestCodes.next();
@@ -1964,13 +2018,13 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_MANAGER_PREFIX", Audio598167_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_MANAGER_PREFIX", Audio598167_PlaylistManager.getKeyPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.evnevio.cakmadae.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio598167_PlaylistManager.createLoadIntent(this, "Audio598167_playlist.json");
+					Intent loadIntent = Audio598167_PlaylistManager.newLoadIntent(this, "Audio598167_playlist.json");
 					// The load intent lets the play request reload this playlist from
 					// "Audio598167_playlist.json" once the download completes.
 					playIntent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_LOAD_INTENT",
@@ -1980,7 +2034,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 						// If the cache service is not bound, the download and the auto-play intent
 						// go through a start-service request instead.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// Start the cache service with the download request
 							Intent intent = new Intent("com.evnevio.cakmadae.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2000,7 +2054,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intent = new Intent("com.evnevio.cakmadae.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.evnevio.cakmadae.extra.FROM_URI", audioItem.uri);
@@ -2009,7 +2063,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// A bound cache service queues the download itself. Otherwise a download
 						// request without auto-play is sent.
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -2032,8 +2086,8 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and restart act only on the row that is the current track of the
 				// playlist the service is playing. For other rows, pause and stop do nothing.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.playlistState = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio598167.this, audioService.getClass());
 					startService(intent);
@@ -2042,8 +2096,8 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.playlistState = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio598167.this, audioService.getClass());
 					startService(intent);
@@ -2052,21 +2106,21 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 18: // Restart
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.playlistState = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// Restart seeks the service to the start and, when the cache service is bound,
 					// also resets the cached position.
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-			            audioCacheService.setPosition(playlist.getUri(index), 0);
+			            audioCacheService.setItemSize(playlist.getUri(index), 0);
 		            }
 					refreshRow = true;
 				} else {
 					// For a row that is not playing, restart only resets its cached position, and
 					// needs a bound cache service to do so.
 					if (audioCacheService != null) {
-			            audioCacheService.setPosition(playlist.getUri(index), 0);
+			            audioCacheService.setItemSize(playlist.getUri(index), 0);
 						refreshRow = true;
 		            }
 				}
@@ -2083,7 +2137,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						// Without a bound cache service, the deletion is requested through a
 						// start-service intent.
@@ -2161,7 +2215,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the button argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String getSoundTypeName(int type) {
@@ -2352,7 +2406,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 	
 
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2445,7 +2499,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the progress later.
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			start = false;
 		}
 		startProgressWhenReady = start;
@@ -2453,7 +2507,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		// The pending request is cleared too, so a menu built later does not show progress.
 		startProgressWhenReady = false;
@@ -2634,7 +2688,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolBarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolBarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolBarTheme));
 				activeColor = color;
 			}
 		} else {
@@ -2645,7 +2699,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolBarTheme != 0) { 
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolBarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolBarTheme), activeColor);
 		}
 		
 		ImageView player;
@@ -2696,7 +2750,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+	private BlinkController progressBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrent != null) {
