@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -52,8 +53,14 @@ final class ScreenHost {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		remote = startRemote();
-		audioService = host.bindable(AudioService.class);
 		cacheService = host.bindable(AudioCacheService.class);
+		// Robolectric hands every bindService the binder given last, unless one is given for that
+		// very intent: the audio service answers any bind, the cache service the START intent that
+		// the screens bind it with.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.evnevio.cakmadae.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+		audioService = host.bindable(AudioService.class);
 	}
 
 	/** The stub host on its default port; another build's host may hold the port for a moment. */
