@@ -48,6 +48,8 @@ final class ScreenHost {
 	final StubHost remote;
 	final AudioService audioService;
 	final AudioCacheService cacheService;
+	/** The screens launched, closed with the host: the local broadcasts outlive a test. */
+	private final List<ActivityController<?>> launched = new ArrayList<>();
 
 	ScreenHost() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -95,6 +97,7 @@ final class ScreenHost {
 			throw new AssertionError(screen.getName() + " is no launcher entry of the manifest");
 		}
 		ActivityController<A> controller = Robolectric.buildActivity(screen, launch).setup();
+		launched.add(controller);
 		host.settle();
 		return controller;
 	}
@@ -170,6 +173,14 @@ final class ScreenHost {
 	}
 
 	void close() {
-		remote.stop();
+		try {
+			for (ActivityController<?> controller : launched) {
+				if (!controller.get().isDestroyed()) {
+					controller.close();
+				}
+			}
+		} finally {
+			remote.stop();
+		}
 	}
 }
