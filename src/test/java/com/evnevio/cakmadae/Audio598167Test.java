@@ -45,6 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The jobs of screen Audio598167, each launched from the manifest as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +110,7 @@ public class Audio598167Test {
 		return launch();
 	}
 
-	private void until(java.util.function.BooleanSupplier condition) throws Exception {
+	private void until(BooleanSupplier condition) throws Exception {
 		assertTrue(host.host.until(condition, 10000));
 	}
 
@@ -382,10 +383,9 @@ public class Audio598167Test {
 		assertTrue(pick(screen, 1, 12));
 		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(ScreenHost.contextMenu(screen, 1)));
 		assertTrue(pick(screen, 1, 13));
-		Audio598167 cancelled = screen;
 		until(() -> host.cacheService.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
 		assertFalse(new File(host.cacheService.getCachedFilePath(slow)).exists());
-		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(ScreenHost.contextMenu(cancelled, 1)));
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(ScreenHost.contextMenu(screen, 1)));
 	}
 
 	@Test
