@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
@@ -82,7 +83,9 @@ public class Audio598167Test {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 		Audio598167_PlaylistManager.setCurrentPlaylist(null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
@@ -268,8 +271,9 @@ public class Audio598167Test {
 	@Test
 	public void showsTrackInfoOfALiveStreamAnAssetAndARemoteFile() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		long chime = host.app.getAssets().openFd("audio/chime.wav").getStartOffset();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + chime), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
+		try (AssetFileDescriptor chime = host.app.getAssets().openFd("audio/chime.wav")) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + chime.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
+		}
 		ShadowMediaMetadataRetriever.addMetadata(TONE_A, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
 		ShadowMediaMetadataRetriever.addMetadata(TONE_A, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		Audio598167 screen = launch();
