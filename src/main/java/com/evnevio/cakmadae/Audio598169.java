@@ -65,7 +65,7 @@ public class Audio598169 extends AndromoActivity
 	/**
 	 * Shared by every instance; isParentReachable uses it.
 	 */
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -174,9 +174,9 @@ public class Audio598169 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The cast holds only for a binder that is a LocalBinder. The null checks below allow
+            // The binder is the service's AudioServiceBinder. The null checks below allow
             // serviceRef to yield null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist hand-over, so the controls first show what the service
@@ -200,19 +200,19 @@ public class Audio598169 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // For the same list, the service's instance replaces the local one, so the
                     // index and state shown are the ones playing. A different non-empty list stays
                     // in the service.
-                    if (playlist.isSameList(mediaPlaylist))
+                    if (playlist.isSamePlaylist(mediaPlaylist))
                     {
                         playlist = mediaPlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -253,7 +253,7 @@ public class Audio598169 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
@@ -322,8 +322,8 @@ public class Audio598169 extends AndromoActivity
 	};
 
     /**
-     * Builds the share line for an item. For example, title "Song", artist "A", no album and genre
-     * "Rock" give "Song (A, Rock)". A linked item then gets a space and its uri appended. Without
+     * Builds the share line for an item. For example, title "Song", artist "A", no album and year
+     * "1999" give "Song (A, 1999)". A linked item then gets a space and its uri appended. Without
      * a title the uri alone is used, and with neither the text is empty. The result always goes
      * through R.string.listening_to.
      */
@@ -337,7 +337,7 @@ public class Audio598169 extends AndromoActivity
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -369,7 +369,7 @@ public class Audio598169 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -488,11 +488,11 @@ public class Audio598169 extends AndromoActivity
      * Fills the trackInfo fields only; showing the dialog is up to the caller. Artist, album and
      * year are reset to empty, so a later metadata callback can set them.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info)
+    void showTrackInfo(AudioItem item, StreamInfo info)
     {
         String shoutcastInfo;
 
-        if (info != null && info != StreamInfo.none())
+        if (info != null && info != StreamInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -505,7 +505,7 @@ public class Audio598169 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // A status other than 0 reads as online.
-            String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String online = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -530,7 +530,7 @@ public class Audio598169 extends AndromoActivity
      * Clears the task and item at once, then swaps the progress dialog for the info dialog on the
      * handler's thread. The handler is created with the activity.
      */
-    private void showTrackInfoAfterLoad(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfoAfterLoad(final AudioItem item, final StreamInfo streamInfo)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -606,7 +606,7 @@ public class Audio598169 extends AndromoActivity
             // shuffled above, so one list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                sameList = (playlist != null ? currentPlaylist.isIdentical(playlist) : false);
+                sameList = (playlist != null ? currentPlaylist.sharesOrderWith(playlist) : false);
             }
             if (mode == Playlist.ShuffleMode.SHUFFLE && !sameList)
             {
@@ -654,7 +654,7 @@ public class Audio598169 extends AndromoActivity
                     break;
                 case ALL_TRACKS :
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default :
@@ -702,7 +702,7 @@ public class Audio598169 extends AndromoActivity
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -748,7 +748,7 @@ public class Audio598169 extends AndromoActivity
         // False without a cache service or for an empty name. Otherwise, the path the cache
         // service gives for the name must exist.
         return this.audioCacheService != null && pathname != null && pathname.length() > 0
-                && new File(this.audioCacheService.getFilePath(pathname)).exists();
+                && new File(this.audioCacheService.getCachedFilePath(pathname)).exists();
     }
 
     /**
@@ -810,13 +810,12 @@ public class Audio598169 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearCache();
                 // If the service's list is not the one this activity showed, it is taken over only
-                // when isSameList matches it to newPlaylist. For any other list the return below
+                // when isSamePlaylist matches it to newPlaylist. For any other list the return below
                 // leaves the service untouched, and the new list is not handed over.
-                if (!servicePlaylist.matches(this.playlist))
+                if (!servicePlaylist.equals(this.playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -824,7 +823,7 @@ public class Audio598169 extends AndromoActivity
                     // actually on. Otherwise the current item is looked up in the new list, first
                     // as an item and then by uri. With no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -849,7 +848,7 @@ public class Audio598169 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a list, including when the
                 // lists already matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no list at all. startPosition is reset to
             // 0 here, as everywhere the service receives a list.
@@ -882,10 +881,10 @@ public class Audio598169 extends AndromoActivity
         // the previous selectedColor is kept.
         if (selectedColor == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.selectedColor = selectedColor;
             }
         }
@@ -897,10 +896,10 @@ public class Audio598169 extends AndromoActivity
         // The unselected colour is the theme's secondary text colour, or the selected colour when
         // there is no theme.
         unselectedColor = this.selectedColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.selectedColor);
+            unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.selectedColor);
         }
 
         ImageView imageView;
@@ -1048,7 +1047,7 @@ public class Audio598169 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", trackIndex);
@@ -1138,11 +1137,11 @@ public class Audio598169 extends AndromoActivity
         Intent intent = new Intent("com.evnevio.cakmadae.Audio598169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598169_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio598169/playlist_4";
+        builder.name = "Audio598169/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio598169_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598169_track_files);
@@ -1186,7 +1185,7 @@ public class Audio598169 extends AndromoActivity
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play takes over only a stopped service, or a paused one on another list;
                 // otherwise the request is dropped. Either way it is cleared, so it runs once.
@@ -1199,7 +1198,7 @@ public class Audio598169 extends AndromoActivity
             }
             else if (autoPlayFirst)
             {
-                boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList))
                 {
@@ -1325,7 +1324,7 @@ public class Audio598169 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1336,7 +1335,7 @@ public class Audio598169 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return this.audioService != null && this.playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1367,7 +1366,7 @@ public class Audio598169 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
             // Progress is shown now, so nothing stays pending for onCreateOptionsMenu.
             this.startProgressWhenReady = false;
         }
@@ -1382,7 +1381,7 @@ public class Audio598169 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
         }
         // The pending request is cleared even without a menu item, so a menu created later starts
         // without progress.
@@ -1530,7 +1529,7 @@ public class Audio598169 extends AndromoActivity
      * index outside the playlist.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
         {
@@ -1914,7 +1913,7 @@ public class Audio598169 extends AndromoActivity
                             // intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(trackItem.uri, false, true, whenCompleted);
+                                audioCacheService.requestDownload(trackItem.uri, false, true, whenCompleted);
                             }
                             else
                             {
@@ -1950,7 +1949,7 @@ public class Audio598169 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1978,10 +1977,10 @@ public class Audio598169 extends AndromoActivity
                 // Pause and stop act only on the track the service is on in this list. For any
                 // other track the item does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1990,10 +1989,10 @@ public class Audio598169 extends AndromoActivity
 
             case 17 : // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2006,21 +2005,21 @@ public class Audio598169 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2048,7 +2047,7 @@ public class Audio598169 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2193,8 +2192,8 @@ public class Audio598169 extends AndromoActivity
                 // A list that cannot expand is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio598169/playlist_4";
-                builder = builder.withResources(this,
+                builder.name = "Audio598169/playlist_4";
+                builder = builder.fromResources(this,
                         R.array.Audio598169_track_files,
                         R.array.Audio598169_track_titles,
                         R.array.Audio598169_track_descriptions,
@@ -2202,7 +2201,7 @@ public class Audio598169 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2247,9 +2246,9 @@ public class Audio598169 extends AndromoActivity
             // scroll offset.
             case 2 :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2259,14 +2258,14 @@ public class Audio598169 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3 :
@@ -2420,7 +2419,7 @@ public class Audio598169 extends AndromoActivity
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                         {
@@ -2730,7 +2729,7 @@ public class Audio598169 extends AndromoActivity
                         fetchTask.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfoAfterLoad(item, StreamInfo.none());
+                    showTrackInfoAfterLoad(item, StreamInfo.empty());
                     return;
                 }
 
@@ -2884,7 +2883,7 @@ public class Audio598169 extends AndromoActivity
     	// reloads a copy up to one day old, and any other status does nothing.
     	if (playlistExpandable)
     	{
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
 	        PlaylistStatus readStatus = Audio598169_PlaylistManager.readStatus(this);
 
@@ -3130,7 +3129,7 @@ public class Audio598169 extends AndromoActivity
                 // This compares against the list shown before the load replaces it. If there is no
                 // service, or the service is playing some other list, the service is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     restoreService = false;
                 }
@@ -3184,7 +3183,7 @@ public class Audio598169 extends AndromoActivity
                 // asks the manager to save after expanding. The refresh progress ends below
                 // whether or not a list came back.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     restoreService = false;
                 }
@@ -3388,14 +3387,14 @@ public class Audio598169 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfo(StreamInfo info)
+        public void onStreamInfoLoaded(StreamInfo info)
         {
             // A failed fetch records the uri as bad, so the next request for it skips the fetch
             // (see isNewHtml). The dialog still opens, with no stream info.
             if (info == null)
             {
                 activity.lastBadHtml = item.uri;
-                info = StreamInfo.none();
+                info = StreamInfo.empty();
             }
             activity.showTrackInfoAfterLoad(item, info);
         }
@@ -3404,7 +3403,7 @@ public class Audio598169 extends AndromoActivity
     /**
      * Receives the metadata of an asset or remote file.
      */
-    private static class TrackInfoCallback implements TrackInfoListener
+    private static class TrackInfoCallback implements MetadataListener
     {
         private Audio598169 activity;
         private AudioItem item;
@@ -3416,14 +3415,14 @@ public class Audio598169 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year)
+        public void onMetadataLoaded(String title, String artist, String album, String year)
         {
             activity.metadataTask = null;
             activity.trackInfoItem = null;
             activity.removeDialog(3);
             // showTrackInfo resets artist, album and year, so it must run before they are set from
             // the metadata. The playlist title stays unless the file carries a non-empty one.
-            activity.showTrackInfo(item, StreamInfo.none());
+            activity.showTrackInfo(item, StreamInfo.empty());
             if (title != null && title.length() > 0)
             {
                 activity.trackInfoTitle = title;
@@ -3450,6 +3449,7 @@ public class Audio598169 extends AndromoActivity
         public void run()
         {
             activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3468,7 +3468,7 @@ public class Audio598169 extends AndromoActivity
         public void run()
         {
             activity.removeDialog(3);
-            activity.showTrackInfo(item, StreamInfo.none());
+            activity.showTrackInfo(item, StreamInfo.empty());
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
@@ -3499,12 +3499,12 @@ public class Audio598169 extends AndromoActivity
             {
                 // available and connected are read once per run, so every item is judged against
                 // the same network state.
-                boolean available = NetworkState.isAvailable();
+                boolean available = NetworkState.isCacheAvailable();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item of this list can match, so none counts
                     // as current.
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3519,17 +3519,17 @@ public class Audio598169 extends AndromoActivity
                             continue;
                         }
                         String key = curItem.uri;
-                        boolean curIsCurrent = curItem.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(key))
+                        boolean curIsCurrent = curItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.isInCache(key))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (cacheItem.cached)
                             {
-                                // The downloaded flag holds only while the network is available
-                                // and the file exists. If either fails, the flag is cleared.
+                                // The downloaded flag holds only while the cache storage is
+                                // available and the file exists. If either fails, the flag is cleared.
                                 if (!(available && activity.isCachedFile(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     somethingChanged = true;
                                 }
                             }
@@ -3539,11 +3539,11 @@ public class Audio598169 extends AndromoActivity
                                 // if its file exists, or drops to NONE.
                                 if (available && activity.isCachedFile(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                                 somethingChanged = true;
                             }
@@ -3554,7 +3554,7 @@ public class Audio598169 extends AndromoActivity
                             {
                                 if (curItem.isDownloadable() && !curItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(curItem.uri);
+                                    activity.audioCacheService.download(curItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3562,7 +3562,7 @@ public class Audio598169 extends AndromoActivity
                             {
                                 // A PLAYING or STREAMING mark on an item the service is not on
                                 // becomes STOPPED.
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                 somethingChanged = true;
                             }
                         }
@@ -3593,7 +3593,7 @@ public class Audio598169 extends AndromoActivity
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(key, playState);
+                            activity.audioCacheService.setItemState(key, playState);
                             somethingChanged = true;
                         }
                     }
@@ -3611,16 +3611,16 @@ public class Audio598169 extends AndromoActivity
                             continue;
                         }
                         String key = curItem.uri;
-                        if (activity.audioCacheService.contains(key))
+                        if (activity.audioCacheService.isInCache(key))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (cacheItem.cached)
                             {
                                 if (available && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(key, false);
+                                activity.audioCacheService.setItemFlag(key, false);
                             }
                             else
                             {
@@ -3630,11 +3630,11 @@ public class Audio598169 extends AndromoActivity
                                 }
                                 if (available && activity.isCachedFile(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             somethingChanged = true;

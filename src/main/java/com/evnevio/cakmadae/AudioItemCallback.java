@@ -1,9 +1,9 @@
 package com.evnevio.cakmadae;
 
 /**
- * Forwards the resolver's results for one item to its owner.
+ * Forwards the results of a stream info fetch for one item to its owner.
  */
-final class AudioItemCallback implements TrackDetailsResolver.Callback {
+final class AudioItemCallback implements MetadataFetchTask.TrackCallback {
 
     final Audio598169 owner;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class AudioItemCallback implements TrackDetailsResolver.Callback {
     }
 
     @Override
-    public final void onTrackDetailsReady(StreamInfo streamInfo) {
-        owner.setTrackDisplay(item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        owner.showTrackInfoAfterLoad(item, streamInfo);
     }
 
     @Override
-    public final void onPathResolved(String path, int errorCode) {
+    public final void onError(String path, int errorCode) {
         // Only error codes -3 and -1 store the path in lastBadHtml; any other code is ignored.
         if (errorCode == -3
                 || errorCode == -1) {

@@ -17,8 +17,7 @@ final class ShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeDetailsFields();
-        owner.setTrackInfoDialogButtonsState();
+        owner.showTrackInfo(item, StreamInfo.empty());
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class ShowTrackDialogRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustTrackInfoDialogArtistField();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

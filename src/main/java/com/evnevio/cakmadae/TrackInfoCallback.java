@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoLoadedCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.removeDetailsFields();
+        owner.showTrackInfo(item, StreamInfo.empty());
 
         owner.trackInfoTitle = item.title;
 
@@ -34,11 +34,10 @@ final class TrackInfoCallback implements TrackInfoLoadedCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.adjustTrackInfoDialogArtistField();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.setTrackInfoDialogButtonsState();
         owner.showDialog(2);
     }
 }
