@@ -71,6 +71,7 @@ public class Audio598169 extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -261,6 +262,9 @@ public class Audio598169 extends AndromoActivity
             // Audio598169_cache.dat.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio598169_cache.dat");
+            // On a rebind setCurrentFile returns early and no LOADED arrives, so the sync starts
+            // here as well.
+            startCacheSync();
         }
 
         @Override
@@ -1495,6 +1499,21 @@ public class Audio598169 extends AndromoActivity
         startService(intent);
     }
 
+    /**
+     * Checks the cache states of the list's items against the files and the player, in place of
+     * any check still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void updateIndicators()
     {
         updateShuffleIcon(getShuffleMode());
@@ -1525,7 +1544,8 @@ public class Audio598169 extends AndromoActivity
 
     /**
      * Group ids are the actions handled in onContextItemSelected (6 track info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share), and the item id is the track index. Nothing is added for an
+     * notification, 3 alarm, 4 share, 11 to 13 and 19 downloads), and the item id is the track
+     * index. Nothing is added for an
      * index outside the playlist.
      */
     @Override
@@ -1560,6 +1580,25 @@ public class Audio598169 extends AndromoActivity
             if (showShareItem)
             {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be kept for offline play: 19 deletes a downloaded file, 13 cancels a
+            // running download, and 11 and 12 download it, with or without playing it after.
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+            {
+                CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getCacheItem(trackItem.uri) : CacheItem.empty());
+                if (cacheItem.cached)
+                {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2962,7 +3001,7 @@ public class Audio598169 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // Binds once, unless a bind is already pending, and registers the three receivers; onStop
+        // Binds once, unless a bind is already pending, and registers the four receivers; onStop
         // undoes both. The view is reset last, before the service connects.
         if (!this.serviceBound && !serviceBinding)
         {
@@ -2971,6 +3010,11 @@ public class Audio598169 extends AndromoActivity
             intent.putExtra("com.evnevio.cakmadae.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+
+        // The cache service is started as well as bound, so it stays alive when onStop unbinds.
+        Intent cacheIntent = new Intent("com.evnevio.cakmadae.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // The null check keeps a receiver from being registered twice. onStop sets these back to
         // null.
@@ -3019,6 +3063,18 @@ public class Audio598169 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.evnevio.cakmadae.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         refreshPlaybackView();
     }
 
@@ -3046,6 +3102,9 @@ public class Audio598169 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // The cache service reference is kept: a cancelled sync may still be reading it.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -3063,6 +3122,12 @@ public class Audio598169 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Lazily found views are dropped so the next start looks them up again.
@@ -3237,6 +3302,18 @@ public class Audio598169 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded index is checked against the list. Any other change only redraws the rows;
+            // STATUS_CHANGE must not start a sync, since the sync itself causes it.
+            if ("com.evnevio.cakmadae.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+                return;
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
