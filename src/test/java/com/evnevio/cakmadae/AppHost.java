@@ -11,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,12 +29,25 @@ public final class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
+	/** What bindService hands out for each bindable service, by its component. */
+	private final Map<ComponentName, Object> binders = new HashMap<>();
 
 	/** Lets bindService reach the service named, creating its one instance. */
 	public Service bindable(String className) throws ReflectiveOperationException {
 		Service service = running(Class.forName(className).asSubclass(Service.class)).get();
 		Intent bind = new Intent().setClassName(app, className);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className), service.onBind(bind));
+		// Robolectric answers a bindService from a map keyed by the whole intent, or else with its one
+		// default binder, the last one set; with two bindable services each bind must get the binder of
+		// the service its intent names, so the map answers by the intent's component.
+		ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+		binders.put(new ComponentName(app, className), ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
+		ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+			@Override
+			public Object getOrDefault(Object key, Object fallback) {
+				return binders.getOrDefault(((Intent.FilterComparison) key).getIntent().getComponent(), fallback);
+			}
+		});
 		return service;
 	}
 
