@@ -1545,8 +1545,7 @@ public class Audio598169 extends AndromoActivity
     /**
      * Group ids are the actions handled in onContextItemSelected (6 track info, 1 ringtone, 2
      * notification, 3 alarm, 4 share, 11 to 13 and 19 downloads), and the item id is the track
-     * index. Nothing is added for an
-     * index outside the playlist.
+     * index. Nothing is added for an index outside the playlist.
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
