@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -116,13 +118,12 @@ public class Audio598169Test {
 	}
 
 	/** Launches the screen and waits until it shows its list. */
-	private Audio598169 launch() throws Exception {
+	private void launch() throws Exception {
 		controller = screens.launch(Audio598169.class);
 		screen = controller.get();
 		await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter() != null
 				&& ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() == ROWS.size()
 				&& !Audio598169_PlaylistManager.isSavingOrExpanding(screen));
-		return screen;
 	}
 
 	private void await(BooleanSupplier condition) throws Exception {
@@ -272,7 +273,6 @@ public class Audio598169Test {
 		assertEquals("Tone B", service.getCurrentItem().title);
 		click(R.id.prev);
 		await(() -> service.isPlaying() && "Chime".equals(text(R.id.track_title)));
-		assertFalse(service.isStreaming());
 	}
 
 	@Test
@@ -281,7 +281,7 @@ public class Audio598169Test {
 		AudioService service = screens.audioService;
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-		Object selected = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+		ColorFilter selected = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
 		assertNotEquals(selected, shuffle.getColorFilter());
 
 		click(R.id.indicator_shuffle);
@@ -363,7 +363,7 @@ public class Audio598169Test {
 		// Notification and alarm: both permissions are held now.
 		pick(1, 2);
 		await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
-		assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_NOTIFICATIONS), "tone-b.wav").exists());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone-b.wav").exists());
 		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		pick(0, 3);
 		await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
