@@ -109,8 +109,20 @@ public class Audio598169Test {
 		screens = new ScreenHost();
 	}
 
+	/**
+	 * The screen and the services go, as the system would end them: their receivers stay registered
+	 * with the one LocalBroadcastManager otherwise and would answer the next tests' broadcasts.
+	 */
 	@After
 	public void tearDown() {
+		if (screens == null) {
+			return;
+		}
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		screens.audioService.onDestroy();
+		screens.cacheService.onDestroy();
 		screens.close();
 		Audio598169_PlaylistManager.setCurrentPlaylist(null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
