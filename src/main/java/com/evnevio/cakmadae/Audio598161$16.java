@@ -12,7 +12,7 @@ Audio598161$16(Audio598161 outer, AudioItem item) {
 
 @Override
 public void onStreamInfo(StreamInfo streamInfo) {
-	Audio598161.showTrackInfo(outer, item, streamInfo);
+	outer.showTrackInfo(item, streamInfo);
 }
 
 @Override

@@ -1,6 +1,6 @@
 package com.evnevio.cakmadae;
 
-final class Audio598161$17 implements TrackInfoCallback {
+final class Audio598161$17 implements TrackInfoLoadedCallback {
 
 final Audio598161 outer;
 final AudioItem item;
@@ -11,10 +11,10 @@ Audio598161$17(Audio598161 outer, AudioItem item) {
 }
 
 @Override
-public void onTrackInfo(TrackInfo trackInfo) {
+public void onTrackInfoLoaded(TrackInfo trackInfo) {
 	// Dialog 3 is removed before dialog 2 is shown with the results.
 	outer.removeDialog(3);
-	Audio598161.clearTrackInfo(outer);
+	outer.clearTrackInfo();
 	outer.trackInfoTitle = item.title;
 	// A null result leaves artist, album and year empty; the title and description always come
 	// from the item.
@@ -30,11 +30,8 @@ public void onTrackInfo(TrackInfo trackInfo) {
 	}
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	// Unlike the fallback Runnable, the view is refreshed only after every field is filled and
-	// showingTrackInfo is set.
-	Audio598161.applyTrackInfo(outer);
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
-	Audio598161.refreshTrackInfoView(outer);
 	outer.showDialog(2);
 }
 

@@ -14,16 +14,14 @@ Audio598161$18(Audio598161 outer, AudioItem item) {
 public void run() {
 	// Fallback that shows only the item's title and description.
 	outer.removeDialog(3);
-	Audio598161.clearTrackInfo(outer);
-	// The refresh runs right after clearing, before the fields below are set.
-	Audio598161.refreshTrackInfoView(outer);
+	outer.clearTrackInfo();
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	Audio598161.applyTrackInfo(outer);
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);
 }

@@ -78,9 +78,22 @@ public class Audio598161 extends AndromoActivity
     private static final int SOUND_TYPE_ALARM = 4;
 
 
+    /**
+     * A loaded cache index starts a new sync; any other cache broadcast redraws the rows.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.evnevio.cakmadae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else {
+                RecyclerView.Adapter p = recyclerView.getAdapter();
+
+                if (p != null) {
+                    p.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -104,13 +117,13 @@ public class Audio598161 extends AndromoActivity
 
             // Both are read once per run, so a network change during the loop is only seen on the
             // next run.
-            boolean wifi = NetworkState.isOnWifi();
-            boolean mobile = NetworkState.isOnMobile();
+            boolean wifi = NetworkState.isCacheAvailable();
+            boolean mobile = NetworkState.isConnected();
 
             if (activity.audioService != null) {
                 // Service play states are applied below only when the service holds this same
                 // playlist and the row matches its current item.
-                boolean isAudioListLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isAudioListLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
 
                 if (isAudioListLoaded) {
@@ -133,15 +146,15 @@ public class Audio598161 extends AndromoActivity
 
                     final String uri = item.uri;
                     CacheItem.CacheState cacheState;
-                    final boolean isAudioListItem = item.matches(currentItem);
+                    final boolean isAudioListItem = item.isSameAs(currentItem);
 
                     if (activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        // A pinned entry stays pinned only while on Wi-Fi and its cached file
-                        // exists. A null or empty file name, a missing file or any other network
-                        // unpins it.
-                        if (cacheItem.pinned) {
+                        // A cached entry stays cached only while the cache storage is available
+                        // and its cached file exists. A null or empty file name, a missing file or
+                        // unavailable storage clears the flag.
+                        if (cacheItem.cached) {
                             boolean isCached = wifi && activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
@@ -168,10 +181,10 @@ public class Audio598161 extends AndromoActivity
 
                         cacheState = cacheItem.state;
 
-                        // A queued track starts downloading on a mobile connection, but only for
-                        // items that are streamable and whose source is not live.
+                        // A queued track starts downloading while connected, but only for items
+                        // that are downloadable and not a live stream.
                         if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isStreamable() && ! item.source.isLive()) {
+                            if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                 activity.cacheService.download(item.uri);
                             }
                         }
@@ -228,12 +241,12 @@ public class Audio598161 extends AndromoActivity
 
                     final String uri = item.uri;
 
-                    // Without the service only the pin and download checks run. Play states are
+                    // Without the service only the cached-flag and download checks run. Play states are
                     // left alone because there is nothing to compare them with.
                     if (activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean isCached = wifi && activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
@@ -309,12 +322,12 @@ public class Audio598161 extends AndromoActivity
 
                 // valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for an unknown name.
-                final AudioService.State state = AudioService.State.valueOf(s);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -391,7 +404,7 @@ public class Audio598161 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -412,8 +425,8 @@ public class Audio598161 extends AndromoActivity
 
 
     /**
-     * Posted when the progress dialog has no item to fetch. It closes the dialog and clears the
-     * track-info flag.
+     * Posted when the progress dialog has no item to fetch. It closes the dialog, clears the
+     * track-info flag and says that no track info can be had.
      */
     class ResetRunnable implements Runnable {
         Audio598161 activity;
@@ -427,13 +440,15 @@ public class Audio598161 extends AndromoActivity
             removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
 
             activity.showingTrackInfo = false;
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
 
     /**
-     * Posted on the main handler after a metadata failure so the progress dialog is closed on the
-     * main thread.
+     * Posted on the main handler when the asset cannot be opened, so the progress dialog is
+     * closed on the main thread. The info dialog then shows only the item's title and
+     * description.
      */
     class IoErrorRunnable implements Runnable {
         Audio598161 activity;
@@ -447,6 +462,7 @@ public class Audio598161 extends AndromoActivity
         @Override
         public void run() {
             removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+            showTrackInfo(reqItem, StreamInfo.empty());
         }
     }
 
@@ -454,7 +470,7 @@ public class Audio598161 extends AndromoActivity
     /**
      * Receives the result of a live-stream metadata fetch for reqItem.
      */
-    class MetadataTrackCallback implements MetadataFetchTask.Callback {
+    class MetadataTrackCallback implements StreamInfoListener {
         Audio598161 activity;
         AudioItem reqItem;
 
@@ -463,25 +479,20 @@ public class Audio598161 extends AndromoActivity
             reqItem = i;
         }
 
-        @Override
-        public void showStreamInfo(final StreamInfo streamInfo) {
-            activity.showTrackInfo(reqItem, streamInfo);
-        }
-
         /**
-         * Remembers the failing URI, so isNewHtml() returns false for it and the next request for
-         * the same stream opens the dialog without fetching again. The dialog is still shown, with
-         * empty stream info.
+         * A null result is a failed fetch: the failing URI is remembered, so isNewHtml() returns
+         * false for it and the next request for the same stream opens the dialog without fetching
+         * again. The dialog is still shown, with empty stream info.
          */
         @Override
-        public void showError() {
-            activity.lastBadHtml = reqItem.uri;
-            activity.showTrackInfo(reqItem, StreamInfo.empty());
+        public void onStreamInfoLoaded(StreamInfo streamInfo) {
+            if (streamInfo == null) { activity.lastBadHtml = reqItem.uri; streamInfo = StreamInfo.empty(); }
+            activity.showTrackInfo(reqItem, streamInfo);
         }
     }
 
 
-    class TrackInfoListener implements StreamMetadataTask.Listener, AssetMetadataTask.Listener {
+    class TrackInfoListener implements MetadataListener {
         Audio598161 activity;
         AudioItem reqItem;
 
@@ -490,19 +501,24 @@ public class Audio598161 extends AndromoActivity
             reqItem = r;
         }
 
-        @Override
-        public void showTrackInfo(final StreamInfo streamInfo) {
-            activity.showTrackInfo(reqItem, streamInfo);
-        }
-
         /**
-         * On failure only the progress dialog is closed; no info dialog follows.
+         * The tags fill title, artist, album and year; a missing one falls back to the item's
+         * title or "". A failure delivers all-null and shows the item's own title and description.
          */
         @Override
-        public void showError() {
-            if (handler != null) {
-                handler.post(new IoErrorRunnable(activity, reqItem));
-            }
+        public void onMetadataLoaded(String title, String artist, String album, String year) {
+            pendingTask = null;
+            pendingItem = null;
+            removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
+            trackInfoTitle = reqItem.title;
+            trackInfoArtist = artist != null ? artist : "";
+            trackInfoAlbum = album != null ? album : "";
+            trackInfoYear = year != null ? year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = reqItem.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_SHOW_TRACK_INFO);
         }
     }
 
@@ -525,6 +541,10 @@ public class Audio598161 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
 
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
     /**
      * The item whose info is being fetched. It is saved across configuration changes, and
      * onPrepareDialog starts the fetch for it.
@@ -535,7 +555,7 @@ public class Audio598161 extends AndromoActivity
 
     /**
      * Builds the share text for a track. With a title, whichever of album, artist and year are
-     * present follow in parentheses, separated by commas. The URI is appended when includesUri()
+     * present follow in parentheses, separated by commas. The URI is appended when hasShareableUri()
      * is true. Without a title only the URI is used. For example, title "Song", artist "Band" and
      * year "1999" with no album give "Song (Band, 1999)". The result is always wrapped in the
      * listening_to string, even when the description is empty.
@@ -586,7 +606,7 @@ public class Audio598161 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.includesUri()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -612,7 +632,7 @@ public class Audio598161 extends AndromoActivity
      * main thread's handler. The pending task and item are cleared at once, so cancelling the
      * progress dialog after this point does nothing.
      */
-    private void showTrackInfo(final AudioItem srcItem, final StreamInfo srcInfo) {
+    void showTrackInfo(final AudioItem srcItem, final StreamInfo srcInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -634,15 +654,15 @@ public class Audio598161 extends AndromoActivity
                         // With a stream description the title becomes the title, a blank line and
                         // the description. With a "\n" separator, "Radio" and "Live now" give
                         // "Radio\n\nLive now".
-                        if (info.getDescription().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             title = item.title;
                         }
 
                         // Any non-zero streamStatus counts as online.
-                        final String status = getString(info.streamStatus != 0
+                        final String status = getString(info.serverStatus != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline);
                         final String currentListeners = getString(R.string.metadata_current_listeners,
@@ -746,7 +766,7 @@ public class Audio598161 extends AndromoActivity
                 // When the service list holds the same tracks as the shown list that was just
                 // shuffled, it is not shuffled a second time.
                 if (playlist != null) {
-                    needShuffle = ! audioPlaylist.hasSameTracks(playlist);
+                    needShuffle = ! audioPlaylist.sharesOrderWith(playlist);
                 }
 
                 if (needShuffle) {
@@ -814,7 +834,7 @@ public class Audio598161 extends AndromoActivity
         }
         else {
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter p = recyclerView.getAdapter();
 
@@ -847,7 +867,7 @@ public class Audio598161 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -906,7 +926,7 @@ public class Audio598161 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1136,7 +1156,7 @@ public class Audio598161 extends AndromoActivity
                 // has no list yet.
                 boolean seekPosValid = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio598161_PlaylistManager.getCurrentPlaylist();
@@ -1157,13 +1177,13 @@ public class Audio598161 extends AndromoActivity
 
                     if (seekPosValid) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1181,7 +1201,7 @@ public class Audio598161 extends AndromoActivity
                     .equals(action)) {
                 boolean seekPosValid = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio598161_PlaylistManager.getCurrentPlaylist();
@@ -1197,7 +1217,7 @@ public class Audio598161 extends AndromoActivity
 
                     if (seekPosValid) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1237,6 +1257,8 @@ public class Audio598161 extends AndromoActivity
 
     private boolean cacheBound;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     /**
      * 0xdfffffff is white at alpha 0xdf (223 of 255, about 87 percent opacity). It is used until
      * applyTheme() runs.
@@ -1266,6 +1288,9 @@ public class Audio598161 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete(CACHE_CURRENT_FILENAME);
+            // On a rebind the index is already loaded and no LOADED follows, so the sync starts
+            // here too.
+            startCacheSync();
         }
 
         @Override
@@ -1285,7 +1310,7 @@ public class Audio598161 extends AndromoActivity
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1301,13 +1326,13 @@ public class Audio598161 extends AndromoActivity
                 // index and state.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter pl = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1448,7 +1473,7 @@ public class Audio598161 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -1479,7 +1504,7 @@ public class Audio598161 extends AndromoActivity
     // Without a menu item yet, remembers to show the progress once the menu is created.
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
         else {
@@ -1493,7 +1518,7 @@ public class Audio598161 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         progressWhenReady = false;
@@ -1551,8 +1576,8 @@ public class Audio598161 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1668,14 +1693,14 @@ public class Audio598161 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the status only when none is shown yet or it is
                     // the no-track text, so an error message set by a broadcast stays.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1838,7 +1863,7 @@ public class Audio598161 extends AndromoActivity
         }
 
         if (reqItem != null) {
-            if (reqItem.source.isLive()) {
+            if (reqItem.type.isLiveStream()) {
                 Toast.makeText(this,
                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                Toast.LENGTH_LONG).show();
@@ -1911,14 +1936,14 @@ public class Audio598161 extends AndromoActivity
                     Intent intent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int currentIndex = 0;
 
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", currentIndex);
@@ -2066,12 +2091,12 @@ public class Audio598161 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio598161_PlaylistManager.class);
 
-        Playlist.Builder loadExpandList = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder loadExpandList = new Playlist.PlaylistBuilder(this);
         loadExpandList.name = "Audio598161/playlist_0";
         loadExpandList.loadMode = Playlist.LoadMode.AUTOMATIC;
         loadExpandList.shuffleMode = getShuffleMode();
         loadExpandList.repeatMode = getRepeatMode();
-        loadExpandList.id = getClass().getName();
+        loadExpandList.playlistId = getClass().getName();
 
         Audio598161_PlaylistManager.setCurrentPlaylist(loadExpandList.build());
 
@@ -2163,7 +2188,7 @@ public class Audio598161 extends AndromoActivity
 
         // accentColor starts at -1, so it is read from the theme once per instance.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = AppInfo.getNameResId(this);
         }
 
         boolean firstTimeConfigChange = false;
@@ -2216,7 +2241,7 @@ public class Audio598161 extends AndromoActivity
         // here. Expandability is worked out only on a fresh start.
         if (Audio598161_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                                R.array.Audio598161_track_types,
                                                                R.array.Audio598161_track_files);
                 needRefresh = playlistExpandable;
@@ -2228,7 +2253,7 @@ public class Audio598161 extends AndromoActivity
         }
         else {
             playlistExpandable =
-                    Playlist.matchesResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio598161_track_types,
                             R.array.Audio598161_track_files);
 
@@ -2246,10 +2271,10 @@ public class Audio598161 extends AndromoActivity
             }
             else {
                 // A list that needs no expansion is built straight from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio598161/playlist_0";
 
-                Playlist.Builder loadDisplayList = builder.fromResources(this,
+                Playlist.PlaylistBuilder loadDisplayList = builder.fromResources(this,
                                           R.array.Audio598161_track_files,
                                           R.array.Audio598161_track_titles,
                                           R.array.Audio598161_track_descriptions,
@@ -2257,7 +2282,7 @@ public class Audio598161 extends AndromoActivity
                 loadDisplayList.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadDisplayList.shuffleMode = getShuffleMode();
                 loadDisplayList.repeatMode = getRepeatMode();
-                loadDisplayList.id = getClass().getName();
+                loadDisplayList.playlistId = getClass().getName();
 
                 playlist = loadDisplayList.build();
 
@@ -2267,7 +2292,7 @@ public class Audio598161 extends AndromoActivity
 
         setVolumeControlStream(3 /* AudioManager.STREAM_MUSIC */);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2341,22 +2366,21 @@ public class Audio598161 extends AndromoActivity
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                                       .a()
-                                       .a(trackInfoView)
-                                       .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                       .setView(trackInfoView)
+                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                            @Override
                                            public void onClick(DialogInterface dialog, int which) {
                                                showingTrackInfo = false;
                                            }
                                        })
-                                       .a(new DialogInterface.OnCancelListener() {
+                                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                            @Override
                                            public void onCancel(DialogInterface dialog) {
                                                showingTrackInfo = false;
                                            }
                                        })
-                                       .b();
+                                       .create();
                 break;
 
             case DIALOG_SHOW_TRACK_INFO_PROGRESS:
@@ -2410,8 +2434,8 @@ public class Audio598161 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", position);
@@ -2445,22 +2469,20 @@ public class Audio598161 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.resetPosition();
-
                 // Repositioning happens only when the service list differs from the shown one. In
                 // that case the loaded list's index is moved to the track the service reports,
                 // looked up first by item and then by URI.
-                if (! audioPlaylist.matches((Object)playlist)) {
-                    if (! audioPlaylist.isSameAs(loadedList)) {
+                if (! audioPlaylist.equals((Object)playlist)) {
+                    if (! audioPlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
 
-                    pos = audioPlaylist.currentIndex();
+                    pos = audioPlaylist.getCurrentIndex();
 
                     // A current index of -1, or one pointing at a different track than the service
                     // reports, cannot be trusted, so the track has to be looked up in the loaded
                     // list.
-                    if (pos == -1 || ! AudioItem.sameTrack(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || ! AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         newItem = audioService.getCurrentItem();
 
                         if (newItem != null) {
@@ -2483,11 +2505,11 @@ public class Audio598161 extends AndromoActivity
                 }
 
                 // Copies the service state onto the list so the adapter can draw the playing row.
-                loadedList.playerState = audioService.getState();
+                loadedList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2518,10 +2540,10 @@ public class Audio598161 extends AndromoActivity
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
-            int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                int primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+                int primaryColorValue = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
 
                 accentColor = primaryColorValue;
                 primaryColor = primaryColorValue;
@@ -2533,10 +2555,10 @@ public class Audio598161 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), primaryColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -2653,7 +2675,7 @@ public class Audio598161 extends AndromoActivity
 
 
     /**
-     * Item ids are playlist positions set by onTrackContextMenu(), and the group id picks the
+     * Item ids are playlist positions set by onCreateTrackContextMenu(), and the group id picks the
      * action. An id of -1 goes to the parent.
      */
     @Override
@@ -2722,7 +2744,7 @@ public class Audio598161 extends AndromoActivity
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                                            ThemeColors.getAccentName(this, accentColor));
+                                                            AppInfo.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2749,10 +2771,10 @@ public class Audio598161 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem reqItem = playlist.getItem(id);
 
-                        if (reqItem != null && reqItem.isStreamable() && ! reqItem.source.isLive()) {
+                        if (reqItem != null && reqItem.isDownloadable() && ! reqItem.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents apart from earlier
                             // ones built the same way.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playInfo = playlist;
                             String title = reqItem.title;
 
@@ -2775,7 +2797,7 @@ public class Audio598161 extends AndromoActivity
                             Intent listenerIntent = Audio598161_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME_);
                             intent.putExtra("com.evnevio.cakmadae.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), listenerIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), listenerIntent, 0));
 
                             // The play intent is wrapped so the cache service can start playback
                             // once the download is done. This works whether or not the cache
@@ -2816,7 +2838,7 @@ public class Audio598161 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem reqItem = playlist.getItem(id);
 
-                        if (reqItem != null && reqItem.isStreamable() && ! reqItem.source.isLive()) {
+                        if (reqItem != null && reqItem.isDownloadable() && ! reqItem.type.isLiveStream()) {
                             // Without a bound cache service the request goes through an intent;
                             // otherwise it is a direct call.
                             if (cacheService == null) {
@@ -2857,9 +2879,9 @@ public class Audio598161 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this playlist is loaded in the service and
                         // the position can be played.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent newIntent = new Intent(audioService.getPauseAction(),
                                                           null,
@@ -2872,9 +2894,9 @@ public class Audio598161 extends AndromoActivity
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent newIntent = new Intent(audioService.getStopAction(),
                                                           null,
@@ -2891,19 +2913,19 @@ public class Audio598161 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUriAt(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                             }
 
                             cleared = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             cleared = true;
                         }
 
@@ -3027,8 +3049,8 @@ public class Audio598161 extends AndromoActivity
                 String msg = "";
                 AudioItem currentItem;
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
@@ -3037,7 +3059,7 @@ public class Audio598161 extends AndromoActivity
 
                     currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.includesUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -3045,13 +3067,13 @@ public class Audio598161 extends AndromoActivity
                         msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         msg = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                                    ThemeColors.getAccentName(this, accentColor));
+                                    AppInfo.getName(this, accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3100,12 +3122,12 @@ public class Audio598161 extends AndromoActivity
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            // A requested track starts only while the service is loading or is paused on another
+            // A requested track starts only while the service is stopped or is paused on another
             // list. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameAudioPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -3113,9 +3135,9 @@ public class Audio598161 extends AndromoActivity
                 refreshPending = false;
             }
             else if (refreshPending) {
-                boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameAudioPlaylist)) {
                     playTrack(0);
                 }
 
@@ -3150,6 +3172,28 @@ public class Audio598161 extends AndromoActivity
             serviceBinding = true;
             startIntent.putExtra("com.evnevio.cakmadae.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The start keeps the cache service alive across unbinding; it never stops itself.
+        if (! cacheBound) {
+            Intent cacheIntent = new Intent("com.evnevio.cakmadae.AudioCache.action.START",
+                                            null,
+                                            this,
+                                            AudioCacheService.class);
+
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.evnevio.cakmadae.AudioCache.broadcast.LOADED");
+
+            cacheFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -3200,6 +3244,20 @@ public class Audio598161 extends AndromoActivity
     }
 
 
+    /**
+     * Cancels a sync that is still running and starts a new one.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+
     private void schedulePlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.evnevio.cakmadae.Audio598161.PlaylistManager.action.LOAD",
                                    null,
@@ -3245,7 +3303,7 @@ public class Audio598161 extends AndromoActivity
             return;
         }
 
-        AdHelper.resume();
+        AdHelper.onActivityRestart();
 
         PlaylistStatus status = Audio598161_PlaylistManager.getStatus(this);
 
@@ -3304,6 +3362,17 @@ public class Audio598161 extends AndromoActivity
             serviceBinding = false;
         }
 
+        // The cache service reference is kept, because a cancelled sync may still be reading it.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3344,7 +3413,7 @@ public class Audio598161 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3570,7 +3639,7 @@ public class Audio598161 extends AndromoActivity
             }
 
             // A live stream whose last fetch failed skips the network and shows empty info.
-            if (reqItem.source.isLive()) {
+            if (reqItem.type.isLiveStream()) {
                 if (isNewHtml(reqItem.uri)) {
                     pendingItem = reqItem;
 
@@ -3697,7 +3766,7 @@ public class Audio598161 extends AndromoActivity
      * adds no entries.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         Playlist playList = playlist;
         AudioItem item = null;
 
@@ -3728,6 +3797,24 @@ public class Audio598161 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Only a downloadable, non-live track is offered by its cache state: delete when
+            // cached, cancel while queued or downloading, otherwise download (and play).
+            if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+
+                if (cacheItem.cached) {
+                    menu.add(MENU_GROUP_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
