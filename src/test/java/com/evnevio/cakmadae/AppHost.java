@@ -28,16 +28,26 @@ public final class AppHost {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
 
-	/** Lets bindService reach the service named, creating its one instance. */
-	public Service bindable(String className) throws ReflectiveOperationException {
+	/**
+	 * Lets bindService reach the service named, creating its one instance: every bind, or with
+	 * actions only the binds of an intent of one of those actions for that service, so that an
+	 * app can bind two services.
+	 */
+	public Service bindable(String className, String... actions) throws ReflectiveOperationException {
 		Service service = running(Class.forName(className).asSubclass(Service.class)).get();
 		Intent bind = new Intent().setClassName(app, className);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className), service.onBind(bind));
+		ComponentName name = new ComponentName(app, className);
+		if (actions.length == 0) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(bind));
+		}
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setAction(action), name, service.onBind(bind));
+		}
 		return service;
 	}
 
-	public <S extends Service> S bindable(Class<S> cls) throws ReflectiveOperationException {
-		return cls.cast(bindable(cls.getName()));
+	public <S extends Service> S bindable(Class<S> cls, String... actions) throws ReflectiveOperationException {
+		return cls.cast(bindable(cls.getName(), actions));
 	}
 
 	private ServiceController<? extends Service> running(Class<? extends Service> cls) {

@@ -53,7 +53,7 @@ final class ScreenHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		remote = startRemote();
 		audioService = host.bindable(AudioService.class);
-		cacheService = host.bindable(AudioCacheService.class);
+		cacheService = host.bindable(AudioCacheService.class, "com.evnevio.cakmadae.AudioCache.action.START");
 	}
 
 	/** The stub host on its default port; another build's host may hold the port for a moment. */
