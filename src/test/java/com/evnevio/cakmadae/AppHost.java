@@ -59,6 +59,17 @@ public final class AppHost {
 		return controller;
 	}
 
+	/**
+	 * Destroys the service instances, as the end of the app's process does, so that their local
+	 * broadcast receivers (LocalBroadcastManager outlives a test) hear no later test.
+	 */
+	public void destroyServices() {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		running.clear();
+	}
+
 	/** Runs every service start the app has asked for so far, and the main looper after each. */
 	public boolean runStartedServices() throws ReflectiveOperationException {
 		boolean ran = false;

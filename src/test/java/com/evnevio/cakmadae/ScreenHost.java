@@ -47,6 +47,7 @@ final class ScreenHost {
 	final StubHost remote;
 	final AudioService audioService;
 	final AudioCacheService cacheService;
+	private final List<ActivityController<?>> launched = new ArrayList<>();
 
 	ScreenHost() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -88,6 +89,7 @@ final class ScreenHost {
 			throw new AssertionError(screen.getName() + " is no launcher entry of the manifest");
 		}
 		ActivityController<A> controller = Robolectric.buildActivity(screen, launch).setup();
+		launched.add(controller);
 		host.settle();
 		return controller;
 	}
@@ -162,7 +164,12 @@ final class ScreenHost {
 		host.runStartedServices();
 	}
 
+	/** Ends the screens and the services, whose receivers would otherwise hear later tests, and the stub host. */
 	void close() {
+		for (ActivityController<?> controller : launched) {
+			controller.pause().stop().destroy();
+		}
+		host.destroyServices();
 		remote.stop();
 	}
 }
