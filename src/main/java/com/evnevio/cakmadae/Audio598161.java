@@ -661,7 +661,7 @@ public class Audio598161 extends AndromoActivity
                             title = item.title;
                         }
 
-                        // Any non-zero streamStatus counts as online.
+                        // Any non-zero serverStatus counts as online.
                         final String status = getString(info.serverStatus != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline);

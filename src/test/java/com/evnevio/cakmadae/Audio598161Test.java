@@ -1,10 +1,22 @@
 package com.evnevio.cakmadae;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
@@ -13,36 +25,54 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio598161Test {
 
 	private ScreenHost screens;
-	private ActivityController<Audio598161> controller;
 	private Audio598161 screen;
+
+	/** As in MetadataAndRingtoneTest: the app targets SDK 28, whose media store takes the copied file's path. */
+	@BeforeClass
+	public static void withoutFakeMediaProvider() {
+		System.setProperty("robolectric.installFakeMediaProvider", "false");
+	}
+
+	@AfterClass
+	public static void restoreFakeMediaProvider() {
+		System.clearProperty("robolectric.installFakeMediaProvider");
+	}
 
 	@Before
 	public void launch() throws Exception {
 		screens = new ScreenHost();
-		controller = screens.launch(Audio598161.class);
-		screen = controller.get();
+		screen = screens.launch(Audio598161.class).get();
 	}
 
+	/** The cache index lives on in a static registry; the next test starts without it. */
 	@After
 	public void close() {
 		screens.close();
+		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
 	@Test
@@ -196,5 +226,142 @@ public class Audio598161Test {
 		screen.showDialog(3);
 		screens.advance(0);
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The message of the confirmation dialog on screen, answered with that button. */
+	private String answer(int button) throws Exception {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		dialog.getButton(button).performClick();
+		screens.advance(0);
+		return message;
+	}
+
+	/** Whether the user lets the app change system settings (Settings.System.canWrite). */
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+	}
+
+	private Uri sound(int type) {
+		return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+	}
+
+	/** Answers the screen's request for the storage permission as the system does; its request code. */
+	private int answerStorage(int result) throws Exception {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+		return request.requestCode;
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+		writeSettings(AppOpsManager.MODE_IGNORED);
+		pick(0, 1);
+		assertEquals("Setting the sound needs permission to change system settings. Open the settings?",
+				answer(DialogInterface.BUTTON_POSITIVE));
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:com.evnevio.cakmadae", settings.intent.getDataString());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		answerStorage(PackageManager.PERMISSION_GRANTED);
+		assertTrue(screens.host.until(() -> sound(RingtoneManager.TYPE_RINGTONE) != null, 10000));
+
+		// Refused: the notification sound stays unset.
+		pick(0, 2);
+		answerStorage(PackageManager.PERMISSION_DENIED);
+		screens.advance(0);
+		assertEquals(null, sound(RingtoneManager.TYPE_NOTIFICATION));
+
+		// After a refusal the app explains why before it asks again.
+		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		pick(0, 3);
+		assertEquals("The track has to be saved to storage first. Allow the app to save files?",
+				answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(3, answerStorage(PackageManager.PERMISSION_GRANTED));
+		assertTrue(screens.host.until(() -> sound(RingtoneManager.TYPE_ALARM) != null, 10000));
+		assertEquals(null, sound(RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	private String sharedText() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying() throws Exception {
+		pick(0, 4);
+		assertEquals("Listening to Wake-up Bell", sharedText());
+		ScreenHost.tapRow(screen, 1);
+		screens.advance(0);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Morning Tone http://127.0.0.1:8765/audio/tone-a.wav", sharedText());
+	}
+
+	private List<Integer> groups(int row) throws Exception {
+		Menu menu = ScreenHost.contextMenu(screen, row);
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	@Test
+	public void downloadsCancelsAndDeletesATrackThatThenPlaysFromTheCache() throws Exception {
+		String uri = "http://127.0.0.1:8765/audio/tone-a.wav";
+		AudioCacheService cache = screens.cacheService;
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups(0));
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups(2));
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
+
+		// Download and play: the track plays from the cache once it is there.
+		pick(1, 11);
+		assertTrue(screens.host.until(() -> screens.audioService.isPlaying(), 10000));
+		assertTrue(cache.isFullyCached(uri));
+		assertFalse(screens.audioService.isStreaming());
+		assertEquals("Morning Tone", text(R.id.track_title));
+		File file = new File(cache.getCachedFilePath(uri));
+		assertTrue(file.exists());
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 19), groups(1));
+
+		pick(1, 19);
+		assertTrue(screens.host.until(() -> !cache.isFullyCached(uri), 10000));
+		assertFalse(file.exists());
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
+
+		// A host that never answers keeps the download running until it is cancelled.
+		screens.remote.stop();
+		try (ServerSocket stalled = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress())) {
+			pick(1, 12);
+			screens.advance(0);
+			assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(1));
+			pick(1, 13);
+			assertTrue(screens.host.until(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED, 10000));
+		}
+		assertFalse(cache.isFullyCached(uri));
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
+	}
+
+	@Test
+	public void stopFromTheOptionsMenu() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200_000, 0));
+		ScreenHost.tapRow(screen, 0);
+		screens.advance(0);
+		screens.advance(2000);
+		assertEquals("0:02", text(R.id.time_current));
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		screens.advance(0);
+		assertTrue(screens.audioService.isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
 }
