@@ -241,8 +241,8 @@ public class Audio598161 extends AndromoActivity
 
                     final String uri = item.uri;
 
-                    // Without the service only the cached-flag and download checks run. Play states are
-                    // left alone because there is nothing to compare them with.
+                    // Without the service only the cached-flag and download checks run. Play
+                    // states are left alone because there is nothing to compare them with.
                     if (activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -502,8 +502,8 @@ public class Audio598161 extends AndromoActivity
         }
 
         /**
-         * The tags fill title, artist, album and year; a missing one falls back to the item's
-         * title or "". A failure delivers all-null and shows the item's own title and description.
+         * The tags fill artist, album and year, "" when missing; title and description are the
+         * item's. A failure delivers all-null and so shows the item's title and description only.
          */
         @Override
         public void onMetadataLoaded(String title, String artist, String album, String year) {
@@ -2186,7 +2186,8 @@ public class Audio598161 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1, so it is read from the theme once per instance.
+        // accentColor starts at -1, so the app name's resource id is read into it once per
+        // instance.
         if (accentColor == -1) {
             accentColor = AppInfo.getNameResId(this);
         }
