@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -38,17 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,28 +52,7 @@ import java.util.function.BooleanSupplier;
 
 /** The playlist screen Audio598169, launched from its manifest entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio598169Test.PreparingShadowActivity.class)
 public class Audio598169Test {
-
-	/**
-	 * Android's Activity.showDialog prepares a managed dialog each time it shows it; Robolectric's
-	 * only when it creates it, so a second track info would show the first one's content.
-	 */
-	@Implements(Activity.class)
-	public static class PreparingShadowActivity extends ShadowActivity {
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog == null) {
-				return super.showDialog(id, args);
-			}
-			ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-					ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
-			dialog.show();
-			return true;
-		}
-	}
 
 	private static final String MANAGER = "com.evnevio.cakmadae.Audio598169.PlaylistManager.broadcast.";
 	private static final List<String> ROWS = Arrays.asList(
@@ -182,6 +155,8 @@ public class Audio598169Test {
 				shown(dialog, R.id.album_text), shown(dialog, R.id.year_text), shown(dialog, R.id.shoutcast_text),
 				shown(dialog, R.id.description_text));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Robolectric prepares a managed dialog only when it creates it; Android on every show.
+		screen.removeDialog(2);
 		screens.advance(0);
 		return info;
 	}
