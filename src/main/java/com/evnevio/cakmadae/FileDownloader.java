@@ -25,6 +25,8 @@ public class FileDownloader extends Service {
 
 	private static final String EXTRA = "com.evnevio.cakmadae.extra.";
 	private static final String BROADCAST = "com.evnevio.cakmadae.FileDownloader.broadcast.";
+	/** How long a read may wait for data before the download fails (or ends, when cancelled). */
+	private static final int READ_TIMEOUT_MILLIS = 10000;
 
 	/**
 	 * Running downloads by download URI
@@ -66,7 +68,7 @@ public class FileDownloader extends Service {
 		private final String fromUri;
 		private final File file;
 		private volatile boolean cancelled;
-		private volatile HttpURLConnection connection;
+		private HttpURLConnection connection;
 
 		Download(Intent request) {
 			this.request = request;
@@ -74,13 +76,13 @@ public class FileDownloader extends Service {
 			this.file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
 		}
 
+		/**
+		 * The download stops at its next read. Closing the connection here would wait on the read
+		 * in progress and block the main thread while a host sends nothing; the read timeout
+		 * bounds that wait instead.
+		 */
 		void cancel() {
 			cancelled = true;
-			// Closing the connection ends a read that is waiting for data.
-			HttpURLConnection c = connection;
-			if (c != null) {
-				c.disconnect();
-			}
 		}
 
 		@Override
@@ -88,6 +90,7 @@ public class FileDownloader extends Service {
 			String errorMessage = null;
 			try {
 				connection = (HttpURLConnection) new URL(fromUri).openConnection();
+				connection.setReadTimeout(READ_TIMEOUT_MILLIS);
 				connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
 				int code = connection.getResponseCode();
 				String type = connection.getContentType();

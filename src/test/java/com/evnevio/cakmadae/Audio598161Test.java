@@ -39,11 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -314,28 +309,6 @@ public class Audio598161Test {
 		return groups;
 	}
 
-	/**
-	 * Stands in for a slow host of the track: it answers a download with its headers and then
-	 * sends a KiB every 100 ms, so the download runs long enough to be cancelled.
-	 */
-	private static ServerSocket slowHost() throws IOException {
-		ServerSocket server = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			try (Socket client = server.accept()) {
-				OutputStream out = client.getOutputStream();
-				out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nContent-Length: 16044\r\n\r\n".getBytes("US-ASCII"));
-				for (int i = 0; i < 15; i++) {
-					out.write(new byte[1024]);
-					out.flush();
-					Thread.sleep(100);
-				}
-			} catch (IOException | InterruptedException e) {
-				// the download let go
-			}
-		}).start();
-		return server;
-	}
-
 	@Test
 	public void downloadsCancelsAndDeletesATrackThatThenPlaysFromTheCache() throws Exception {
 		String uri = "http://127.0.0.1:8765/audio/tone-a.wav";
@@ -359,15 +332,14 @@ public class Audio598161Test {
 		assertFalse(file.exists());
 		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
 
-		screens.remote.stop();
-		try (ServerSocket slow = slowHost()) {
-			pick(1, 12);
-			assertTrue(screens.host.until(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING, 10000));
-			assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(1));
-			pick(1, 13);
-			assertTrue(screens.host.until(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED, 10000));
-		}
-		assertFalse(cache.isFullyCached(uri));
+		String slow = ScreenHost.slowDown(screen, 1);
+		pick(1, 12);
+		assertTrue(screens.host.until(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING, 10000));
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(1));
+		pick(1, 13);
+		assertTrue(screens.host.until(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED, 10000));
+		assertFalse(cache.isFullyCached(slow));
+		assertFalse(new File(cache.getCachedFilePath(slow)).exists());
 		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
 	}
 

@@ -44,18 +44,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import stubhost.StubHost;
 
 /**
  * The jobs of screen Audio598165, each launched from the manifest as the user opens it: a podcast
@@ -418,33 +410,18 @@ public class Audio598165Test {
 		assertTrue(groups(screen, 1).containsAll(Arrays.asList(11, 12)));
 	}
 
-	/** The tracks' host is replaced by one that takes the request and never answers it. */
 	@Test
 	public void cancelsARunningDownload() throws Exception {
 		Audio598165 screen = open();
-		screens.remote.stop();
-		CountDownLatch asked = new CountDownLatch(1);
-		try (ServerSocket silent = new ServerSocket()) {
-			silent.setReuseAddress(true);
-			silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubHost.DEFAULT_PORT));
-			new Thread(() -> {
-				try (Socket client = silent.accept()) {
-					client.getInputStream().read(new byte[1024]);
-					asked.countDown();
-					client.getInputStream().read();
-				} catch (IOException e) {
-					// the download hung up
-				}
-			}).start();
-			pick(screen, 1, 12);
-			screens.advance(0);
-			assertTrue(asked.await(10, TimeUnit.SECONDS));
-			assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(screen, 1));
+		String slow = ScreenHost.slowDown(screen, 1);
+		pick(screen, 1, 12);
+		assertTrue(screens.host.until(() -> screens.cacheService.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING, 10000));
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(screen, 1));
 
-			pick(screen, 1, 13);
-			assertTrue(screens.host.until(() -> screens.cacheService.getCacheItem(TONE_A).state == CacheItem.CacheState.CANCELLED, 10000));
-			assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(screen, 1));
-		}
+		pick(screen, 1, 13);
+		assertTrue(screens.host.until(() -> screens.cacheService.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED, 10000));
+		assertFalse(new File(screens.cacheService.getCachedFilePath(slow)).exists());
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(screen, 1));
 	}
 
 	@Test

@@ -42,13 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import stubhost.StubHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio598168Test {
@@ -59,7 +56,6 @@ public class Audio598168Test {
 	private ScreenHost host;
 	private ActivityController<Audio598168> controller;
 	private Audio598168 screen;
-	private StubHost largeRemote;
 
 	/** The ringtone copy is inserted into MediaStore as MetadataAndRingtoneTest explains. */
 	@BeforeClass
@@ -84,9 +80,6 @@ public class Audio598168Test {
 	@After
 	public void close() {
 		DataSource.reset();
-		if (largeRemote != null) {
-			largeRemote.stop();
-		}
 		if (host != null) {
 			host.close();
 		}
@@ -316,40 +309,18 @@ public class Audio598168Test {
 		assertEquals("Listening to Evening Tone " + TONE_B, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** The remote host again, with a tone-b so large that its download still runs when cancelled. */
-	private void serveALargeToneB() throws Exception {
-		File root = Files.createTempDirectory("stubhost").toFile();
-		File audio = new File(root, "audio");
-		for (File file : new File[] {root, audio, new File(audio, "tone-a.wav"), new File(audio, "tone-b.wav")}) {
-			file.deleteOnExit();
-		}
-		audio.mkdir();
-		Files.copy(new File("stubs/stubhost/files/audio/tone-a.wav").toPath(), new File(audio, "tone-a.wav").toPath());
-		try (RandomAccessFile large = new RandomAccessFile(new File(audio, "tone-b.wav"), "rw")) {
-			large.setLength(16 << 20);
-		}
-		host.remote.stop();
-		System.setProperty("stubhost.dir", root.getPath());
-		try {
-			largeRemote = ScreenHost.startRemote();
-		} finally {
-			System.clearProperty("stubhost.dir");
-		}
-	}
-
 	@Test
 	public void downloadsCancelsAndDeletesAndPlaysFromTheCache() throws Exception {
-		serveALargeToneB();
 		AudioCacheService cache = host.cacheService;
 		assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups(3));
 		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(2));
 
-		ContextMenu menu = ScreenHost.contextMenu(screen, 2);
-		screen.onContextItemSelected(ScreenHost.item(menu, 12));
+		String slow = ScreenHost.slowDown(screen, 2);
+		pick(2, 12);
 		assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(2));
 		pick(2, 13);
-		assertTrue(host.host.until(() -> cache.getCacheItem(TONE_B).state == CacheItem.CacheState.CANCELLED, 10000));
-		assertFalse(new File(cache.getCachedFilePath(TONE_B)).exists());
+		assertTrue(host.host.until(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED, 10000));
+		assertFalse(new File(cache.getCachedFilePath(slow)).exists());
 
 		pick(1, 11);
 		assertTrue(host.host.until(() -> host.audioService.isPlaying(), 10000));

@@ -142,6 +142,16 @@ final class ScreenHost {
 		return null;
 	}
 
+	/**
+	 * Makes the remote track of a row come slowly from the stub host (1 KiB every 100 ms), so that
+	 * its download still runs when it is cancelled; returns its new uri.
+	 */
+	static String slowDown(Activity screen, int position) {
+		AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+		item.uri += "?slow=100";
+		return item.uri;
+	}
+
 	/** Records the local broadcasts of these actions. */
 	List<Intent> broadcasts(String... actions) {
 		final List<Intent> received = new ArrayList<>();
