@@ -502,15 +502,15 @@ public class Audio598161 extends AndromoActivity
         }
 
         /**
-         * The tags fill artist, album and year, "" when missing; title and description are the
-         * item's. A failure delivers all-null and so shows the item's title and description only.
+         * The tags fill title, artist, album and year; the item's title and "" stand in for missing
+         * ones. A failure delivers all-null and so shows the item's title and description only.
          */
         @Override
         public void onMetadataLoaded(String title, String artist, String album, String year) {
             pendingTask = null;
             pendingItem = null;
             removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
-            trackInfoTitle = reqItem.title;
+            trackInfoTitle = title != null ? title : reqItem.title;
             trackInfoArtist = artist != null ? artist : "";
             trackInfoAlbum = album != null ? album : "";
             trackInfoYear = year != null ? year : "";

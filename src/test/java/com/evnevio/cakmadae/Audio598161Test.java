@@ -205,9 +205,10 @@ public class Audio598161Test {
 		assertEquals(null, shown(asset, R.id.shoutcast_text));
 
 		String remoteUri = "http://127.0.0.1:8765/audio/tone-a.wav";
+		ShadowMediaMetadataRetriever.addMetadata(remoteUri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A, 440 Hz");
 		ShadowMediaMetadataRetriever.addMetadata(remoteUri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		View remote = trackInfo(1);
-		assertEquals("Morning Tone", shown(remote, R.id.title_text));
+		assertEquals("Tone A, 440 Hz", shown(remote, R.id.title_text));
 		assertEquals("Tones", shown(remote, R.id.album_text));
 		assertEquals(null, shown(remote, R.id.artist_text));
 		assertEquals("A clear tone, downloadable for offline play.", shown(remote, R.id.description_text));
