@@ -29,9 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,17 +65,6 @@ public class Audio598165Test {
 
 	private ScreenHost screens;
 	private ActivityController<Audio598165> controller;
-
-	/** The ringtone copy goes into MediaStore as on SDK 28 (see MetadataAndRingtoneTest). */
-	@BeforeClass
-	public static void withoutFakeMediaProvider() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreFakeMediaProvider() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -29,9 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,17 +62,6 @@ public class Audio598167Test {
 
 	private ScreenHost host;
 	private ActivityController<Audio598167> controller;
-
-	/** The ringtone copy goes into MediaStore as the SDK 28 provider takes it (see MetadataAndRingtoneTest). */
-	@BeforeClass
-	public static void withoutFakeMediaProvider() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreFakeMediaProvider() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() throws Exception {

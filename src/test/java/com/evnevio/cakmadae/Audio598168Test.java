@@ -28,9 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,17 +54,6 @@ public class Audio598168Test {
 	private ScreenHost host;
 	private ActivityController<Audio598168> controller;
 	private Audio598168 screen;
-
-	/** The ringtone copy is inserted into MediaStore as MetadataAndRingtoneTest explains. */
-	@BeforeClass
-	public static void withoutFakeMediaProvider() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreFakeMediaProvider() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void launch() throws Exception {

@@ -30,9 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,17 +63,6 @@ public class Audio598169Test {
 	private ScreenHost screens;
 	private ActivityController<Audio598169> controller;
 	private Audio598169 screen;
-
-	/** As in MetadataAndRingtoneTest: the media store takes the path of a copied sound (target SDK 28). */
-	@BeforeClass
-	public static void withoutFakeMediaProvider() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreFakeMediaProvider() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() throws Exception {

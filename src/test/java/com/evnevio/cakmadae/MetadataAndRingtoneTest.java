@@ -18,8 +18,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +40,6 @@ public class MetadataAndRingtoneTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppHost appHost = new AppHost();
 	private StubHost host;
-
-	/**
-	 * Robolectric's FakeMediaProvider (installed from SDK 29) answers as MediaProvider does for an
-	 * app with scoped storage and refuses _data. This app targets SDK 28, for which the real
-	 * provider takes the copied file's path; without the fake the resolver records the insert.
-	 */
-	@BeforeClass
-	public static void withoutFakeMediaProvider() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreFakeMediaProvider() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@After
 	public void stopHost() {
