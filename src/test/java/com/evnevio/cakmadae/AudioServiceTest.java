@@ -69,15 +69,6 @@ public class AudioServiceTest {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
-	private Playlist build598169() {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-		builder.name = "Audio598169/playlist_4";
-		builder = builder.fromResources(context, R.array.Audio598169_track_files, R.array.Audio598169_track_titles,
-				R.array.Audio598169_track_descriptions, R.array.Audio598169_track_types);
-		builder.playlistId = "com.evnevio.cakmadae.Audio598169";
-		return builder.build();
-	}
-
 	/** Starts the service with an action, as the screens do, and runs it. */
 	private void send(String action, int trackIndex) throws Exception {
 		Intent intent = new Intent(action, null, context, AudioService.class);
@@ -97,7 +88,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void playsTheHandedOverListAndFollowsTheControls() throws Exception {
-		Playlist playlist = build598169();
+		Playlist playlist = PlaylistTest.build598169();
 		service.setPlaylist(playlist);
 		send(service.getPlayAction(), 0);
 		assertPlaying(playlist, 0);
@@ -123,7 +114,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void theEndOfATrackStartsTheNextOneByRepeatMode() throws Exception {
-		Playlist playlist = build598169();
+		Playlist playlist = PlaylistTest.build598169();
 		service.setPlaylist(playlist);
 		send(service.getPlayAction(), 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -145,7 +136,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void aDownloadedTrackOfAListItDoesNotHoldPlaysOnceItsManagerLoadsIt() throws Exception {
-		new Playlist.PlaylistFile(build598169()).save(context, "Audio598169_playlist.json");
+		new Playlist.PlaylistFile(PlaylistTest.build598169()).save(context, "Audio598169_playlist.json");
 		Intent load = Audio598169_PlaylistManager.createLoadIntent(context, "Audio598169_playlist.json");
 		Intent play = new Intent("com.evnevio.cakmadae.audio.action.PLAY", null, context, AudioService.class)
 				.putExtra("com.evnevio.cakmadae.extra.TRACK_INDEX", 1)

@@ -35,7 +35,8 @@ public class PlaylistTest {
 	}
 
 	/** The list screen Audio598169 builds when it needs no expansion. */
-	private Playlist build598169() {
+	static Playlist build598169() {
+		Context context = RuntimeEnvironment.getApplication();
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.name = "Audio598169/playlist_4";
 		builder = builder.fromResources(context, R.array.Audio598169_track_files, R.array.Audio598169_track_titles,
