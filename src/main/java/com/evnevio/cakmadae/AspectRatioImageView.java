@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
         if(ratioParentId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
             ViewParent p = getParent();
             while(true) {
-                // Walks up the ancestors until the id matches or the chain ends in null.
-                View parent = (View)p;
+                // Walks up the ancestors until the id matches or the chain leaves the views.
+                View parent = p instanceof View ? (View)p : null;
                 if (parent == null)
                     break;
                 if (parent.getId() == ratioParentId) {

@@ -17,11 +17,11 @@ public class AspectRatioImageViewTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
-	private AspectRatioImageView view(String flags, String widthRatio) {
+	private AspectRatioImageView view(String flags, String widthRatio, String ratioParent) {
 		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectRatioFlags, flags)
 				.addAttribute(R.attr.widthRatio, widthRatio)
-				.addAttribute(R.attr.ratioParent, "@android:id/content")
+				.addAttribute(R.attr.ratioParent, ratioParent)
 				.build());
 		ShapeDrawable drawable = new ShapeDrawable();
 		drawable.setIntrinsicWidth(200);
@@ -32,7 +32,7 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void heightFollowsWidthFromTheDrawable() {
-		AspectRatioImageView view = view("1", "1.0");
+		AspectRatioImageView view = view("1", "1.0", "@android:id/content");
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
@@ -43,11 +43,20 @@ public class AspectRatioImageViewTest {
 		FrameLayout ancestor = new FrameLayout(activity);
 		ancestor.setId(android.R.id.content);
 		ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-		AspectRatioImageView view = view("3", "0.25");
+		AspectRatioImageView view = view("3", "0.25", "@android:id/content");
 		ancestor.addView(view);
 		view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		// The cap is 400 * 0.25 = 100 wide, so the 200x100 drawable scales by 0.5.
 		assertEquals(100, view.getMeasuredWidth());
 		assertEquals(50, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void anAncestorIdThatNoAncestorCarriesLeavesTheSizeUncapped() {
+		Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = view("1", "0.5", "@android:id/list");
+		shown.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }
