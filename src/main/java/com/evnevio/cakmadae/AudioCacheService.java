@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
 
@@ -204,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(fileName, audioCacheMap);
                 saverIntent.putExtra("com.evnevio.cakmadae.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // within the platform's time limit.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -223,11 +225,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void activateCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap audioCacheMap = getCache(fileName);
-        // With no registered map, an empty map is registered at once and filled by
-        // AudioCacheLoader later. The previous cache is dropped in this branch; mergeCurrent only
-        // applies to an already registered map.
+        // With no registered map, a new map is registered at once and filled by AudioCacheLoader
+        // later. With mergeCurrent, it starts with the entries of the previous cache.
         if (audioCacheMap == null) {
+            AudioCacheMap previous = mergeCurrent ? cache : null;
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            if (previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.cacheChangeListener = cacheChangeListener;
             registerCache(fileName, cache);
             startLoading(fileName);
@@ -573,7 +578,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getProgressBuilder()
                 .setContentText("")
                 .build();
-        startForegroundNotification(notification);
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // if not overwriting, return true if it's already in the cache
@@ -616,6 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.evnevio.cakmadae.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a download that starts is counted; its end counts it down.
+                    startForegroundNotification(notification);
                     startService(downloadIntent);
                     markDownloading(fromUri);
                     return true;
@@ -1016,8 +1022,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemFlag(fromUri, true);
                         cache.setItemState(fromUri, CacheState.DOWNLOADED);
 
+                        // A download into another named file autoplays and is announced once the
+                        // updater below has saved that file's index.
+                        boolean announce = isCurrent || fileName == null || fileName.length() == 0;
                         boolean autoplay = intent.getBooleanExtra("com.evnevio.cakmadae.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && announce) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.evnevio.cakmadae.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1037,7 +1046,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // propagate change to application UI
-                        broadcastDownloaded(fromUri, toPath);
+                        if (announce) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         // Only downloads this service is tracking are counted down. The clamp
                         // keeps the counter from going negative. On the last one, the index is
                         // saved first and then the foreground notification is removed.
@@ -1111,22 +1122,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.isInCache(fromUri)) {
                         cache.setItemState(fromUri, CacheState.CANCELLED);
-                        boolean showCancel = isCurrent || isDownloading(fromUri);
-                        if (showCancel) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download this service tracks is counted down even after the active file
+                    // changed to one whose cache does not hold it.
+                    boolean showCancel = isCurrent || isDownloading(fromUri);
+                    if (showCancel) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads -= 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                // save the audio cache
-                                saveIfDirty();
-                                // no downloads left, remove the notification
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads -= 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            // save the audio cache
+                            saveIfDirty();
+                            // no downloads left, remove the notification
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1141,28 +1154,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evnevio.cakmadae.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.evnevio.cakmadae.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.evnevio.cakmadae.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // With no message, a generic error with an empty FILE extra is sent.
                             broadcastError();
                         }
-                        boolean showError = isCurrent || isDownloading(fromUri);
-                        if (showError) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Counted down as a cancel is, whichever file is active.
+                    boolean showError = isCurrent || isDownloading(fromUri);
+                    if (showError) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads -= 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                // save the audio cache
-                                saveIfDirty();
-                                // no downloads left, remove the notification
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads -= 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            // save the audio cache
+                            saveIfDirty();
+                            // no downloads left, remove the notification
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1181,10 +1195,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.evnevio.cakmadae.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.evnevio.cakmadae.extra.FILENAME");
-                // Results for any name other than savingFileName are ignored. lastSaveTime is set
-                // when the save completes, not when it starts.
+                // Results for any name other than savingFileName are ignored. lastSaveTime is the
+                // time the save started, so changes made while it ran still count as unsaved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.evnevio.cakmadae.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

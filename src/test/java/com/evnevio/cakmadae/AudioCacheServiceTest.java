@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,6 +57,7 @@ public class AudioCacheServiceTest {
 		filter.addAction("com.evnevio.cakmadae.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		filter.addAction("com.evnevio.cakmadae.AudioCacheSaver.broadcast.SAVED");
 		filter.addAction("com.evnevio.cakmadae.AudioCacheUpdater.broadcast.SAVED");
+		filter.addAction("com.evnevio.cakmadae.AudioCache.broadcast.DOWNLOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		BroadcastReceiver recorder = new BroadcastReceiver() {
 			@Override
@@ -162,6 +164,7 @@ public class AudioCacheServiceTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		assertFalse(service.requestDownload(slow, false, false, null));
 		assertEquals(CacheState.CANCELLED, service.getCacheItem(slow).state);
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 	}
 
 	@Test
@@ -169,6 +172,9 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = startCacheService();
 		downloaded(service, uri);
 		File file = new File(service.getCachedFilePath(uri));
+		// A file already downloaded is not fetched again, and nothing stays in the foreground.
+		assertTrue(service.requestDownload(uri, false, false, null));
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 
 		service.onStartCommand(new Intent("com.evnevio.cakmadae.AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 3);
 		await(() -> !service.isFullyCached(uri));
@@ -219,13 +225,81 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadForAnotherIndexThatTheActiveOneAlsoHoldsPlaysAndIsAnnouncedOnce() throws Exception {
+		AudioCacheService service = startCacheService();
+		AudioCacheMap other = new AudioCacheMap(1024, null);
+		other.setItemState(uri, CacheState.QUEUED);
+		AudioCacheService.registerCache("other.dat", other);
+		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
+		service.onStartCommand(download(uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play), 0, 2);
+		run(FileDownloader.class);
+		service.setCurrentFile("other.dat");
+		run(AudioCacheUpdater.class);
+		await(() -> broadcasts.remove("AudioCacheUpdater.SAVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(uri).state);
+		assertEquals(1, Collections.frequency(broadcasts, "test.PLAY"));
+		assertEquals(1, Collections.frequency(broadcasts, "AudioCache.DOWNLOADED"));
+	}
+
+	@Test
 	public void refusedContentTypeEndsInErrorWithoutAFile() throws Exception {
 		AudioCacheService service = startCacheService();
+		List<Intent> errors = new ArrayList<>();
+		IntentFilter errorFilter = new IntentFilter("com.evnevio.cakmadae.AudioCache.broadcast.ERROR");
+		errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent);
+			}
+		}, errorFilter);
 		String page = host.baseUrl() + "/7.html";
 		service.onStartCommand(download(page), 0, 2);
 		run(FileDownloader.class);
 		await(() -> service.getCacheItem(page).state == CacheState.ERROR);
 		assertFalse(new File(service.getCachedFilePath(page)).exists());
+		assertEquals("Refused content type text/html: " + page, errors.get(0).getStringExtra(X + "ERROR_MESSAGE"));
+		assertFalse(errors.get(0).hasExtra(X + "FILE"));
+
+		// A download that fails after the active file changed still ends, with its notification.
+		service.onStartCommand(download(page), 0, 3);
+		run(FileDownloader.class);
+		service.setCurrentFile("other.dat");
+		await(() -> !service.isDownloading(page));
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
+	}
+
+	@Test
+	public void aChangeWhileTheIndexIsSavedIsSavedNext() throws Exception {
+		AudioCacheService service = startCacheService();
+		downloaded(service, uri);
+		Thread.sleep(5);
+		service.setItemFlag("http://other/track.mp3", true);
+		run(AudioCacheSaver.class);
+		await(() -> broadcasts.remove("AudioCacheSaver.SAVED"));
+
+		Intent onlyIfChanged = new Intent("com.evnevio.cakmadae.AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true);
+		service.onStartCommand(onlyIfChanged, 0, 3);
+		run(AudioCacheSaver.class);
+		await(() -> broadcasts.remove("AudioCacheSaver.SAVED"));
+		assertTrue(AudioCacheLoader.load(app.getFileStreamPath(INDEX)).isFullyCached("http://other/track.mp3"));
+	}
+
+	@Test
+	public void aDownloadAskedForBeforeAnyIndexEndsInTheFirstIndex() throws Exception {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class,
+				new Intent("com.evnevio.cakmadae.AudioCache.action.START")).create().startCommand(0, 1).bind();
+		controllers.add(controller);
+		AudioCacheService service = controller.get();
+		service.onStartCommand(download(uri), 0, 2);
+		run(FileDownloader.class);
+		service.setCurrentFile(INDEX);
+		run(AudioCacheLoader.class);
+
+		await(() -> service.isFullyCached(uri) && !service.isDownloading(uri));
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 	}
 
 	@Test
