@@ -89,10 +89,12 @@ public class PlaylistManagerTest {
 	/**
 	 * EXPAND (from the Audio598169 arrays, whose feed is on the stub host's default port) saving
 	 * the result, then LOAD of that file: both give the expanded list, which a stopped service
-	 * holding that list (if any) takes too.
+	 * holding that list takes too.
 	 */
 	private void expandSaveAndLoad(Class<?> manager, String prefix, Intent load, Playlist seed,
-			Consumer<Playlist> setCurrent, Supplier<Playlist> current, AudioService service) throws Exception {
+			Consumer<Playlist> setCurrent, Supplier<Playlist> current) throws Exception {
+		AudioService service = host.bindable(AudioService.class);
+		service.setPlaylist(seed);
 		for (int tries = 0; remote == null; tries++) {
 			try {
 				remote = StubHost.start(StubHost.DEFAULT_PORT);
@@ -120,7 +122,7 @@ public class PlaylistManagerTest {
 		// Chime, Tone B, the live stream and the two episodes of the feed.
 		assertEquals(5, expanded.size());
 		assertEquals(remote.baseUrl() + "/audio/tone-a.wav", expanded.getItem(3).uri);
-		assertTrue(service == null || service.getPlaylist() == expanded);
+		assertTrue(service.getPlaylist() == expanded);
 
 		setCurrent.accept(null);
 		assertEquals(seed.id, answer(load, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -130,7 +132,7 @@ public class PlaylistManagerTest {
 		for (int i = 0; i < 5; i++) {
 			assertTrue(loaded.getItem(i).isSameAs(expanded.getItem(i)));
 		}
-		assertTrue(service == null || service.getPlaylist() == loaded);
+		assertTrue(service.getPlaylist() == loaded);
 	}
 
 	@Test
@@ -141,11 +143,8 @@ public class PlaylistManagerTest {
 		assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio598169_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 
-		AudioService service = host.bindable(AudioService.class);
-		Playlist seed = seed("Audio598169");
-		service.setPlaylist(seed);
-		expandSaveAndLoad(Audio598169_PlaylistManager.class, prefix, load, seed,
-				Audio598169_PlaylistManager::setCurrentPlaylist, Audio598169_PlaylistManager::getCurrentPlaylist, service);
+		expandSaveAndLoad(Audio598169_PlaylistManager.class, prefix, load, seed("Audio598169"),
+				Audio598169_PlaylistManager::setCurrentPlaylist, Audio598169_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
@@ -180,27 +179,27 @@ public class PlaylistManagerTest {
 	public void manager598161ExpandsSavesAndLoads() throws Exception {
 		expandSaveAndLoad(Audio598161_PlaylistManager.class, Audio598161_PlaylistManager.getActionPrefix(),
 				Audio598161_PlaylistManager.createLoadIntent(context, "Audio598161_playlist.json"), seed("Audio598161"),
-				Audio598161_PlaylistManager::setCurrentPlaylist, Audio598161_PlaylistManager::getCurrentPlaylist, null);
+				Audio598161_PlaylistManager::setCurrentPlaylist, Audio598161_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
 	public void manager598165ExpandsSavesAndLoads() throws Exception {
 		expandSaveAndLoad(Audio598165_PlaylistManager.class, Audio598165_PlaylistManager.getActionPrefix(),
 				Audio598165_PlaylistManager.createLoadIntent(context, "Audio598165_playlist.json"), seed("Audio598165"),
-				Audio598165_PlaylistManager::setCurrentPlaylist, Audio598165_PlaylistManager::getCurrentPlaylist, null);
+				Audio598165_PlaylistManager::setCurrentPlaylist, Audio598165_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
 	public void manager598167ExpandsSavesAndLoads() throws Exception {
 		expandSaveAndLoad(Audio598167_PlaylistManager.class, Audio598167_PlaylistManager.getKeyPrefix(),
 				Audio598167_PlaylistManager.newLoadIntent(context, "Audio598167_playlist.json"), seed("Audio598167"),
-				Audio598167_PlaylistManager::setCurrentPlaylist, Audio598167_PlaylistManager::getCurrentPlaylist, null);
+				Audio598167_PlaylistManager::setCurrentPlaylist, Audio598167_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
 	public void manager598168ExpandsSavesAndLoads() throws Exception {
 		expandSaveAndLoad(Audio598168_PlaylistManager.class, Audio598168_PlaylistManager.getActionPrefix(),
 				Audio598168_PlaylistManager.createLoadIntent(context, "Audio598168_playlist.json"), seed("Audio598168"),
-				Audio598168_PlaylistManager::setLoadedPlaylist, Audio598168_PlaylistManager::getLoadedPlaylist, null);
+				Audio598168_PlaylistManager::setLoadedPlaylist, Audio598168_PlaylistManager::getLoadedPlaylist);
 	}
 }
