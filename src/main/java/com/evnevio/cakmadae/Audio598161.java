@@ -623,7 +623,8 @@ public class Audio598161 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        // Empty when there is nothing to tell, so that callers can fall back to the app's name.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
 
@@ -3357,7 +3358,7 @@ public class Audio598161 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3667,7 +3668,7 @@ public class Audio598161 extends AndromoActivity
                     pendingTask = newTask;
 
                     try {
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
 
                         // Assets sit under the playlist folder when one is set: folder "audio" and
                         // URI "a.mp3" open "audio/a.mp3".

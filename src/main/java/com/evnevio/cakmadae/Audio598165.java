@@ -1006,7 +1006,7 @@ public class Audio598165 extends AndromoActivity
 	            	trackInfoTask = task;
 		        	try {
 			        	String file = item.uri;
-	        			String folder = playlist.folder;
+	        			String folder = playlist != null ? playlist.folder : null;
 			        	// Assets are opened relative to the playlist folder when it is set. For
 			        	// example, folder "music" and uri "a.mp3" give "music/a.mp3", while an
 			        	// empty folder gives "a.mp3".
@@ -1160,7 +1160,7 @@ public class Audio598165 extends AndromoActivity
 		}
 		
 		// Unbind service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2039,7 +2039,7 @@ public class Audio598165 extends AndromoActivity
 		
 		// Assemble description
         String description = builder.toString();
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	
 	/**

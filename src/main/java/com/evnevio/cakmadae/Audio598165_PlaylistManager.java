@@ -347,6 +347,7 @@ public class Audio598165_PlaylistManager extends IntentService {
         			if (cancelRequested) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistToExpand.id);
+        				return;
         			} else if (playlistToExpand != null) {
         				Resources resources = getResources();
         				if (resources != null) {

@@ -1148,7 +1148,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2674,9 +2674,8 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always passed through the "listening to" format, even when the text is
-		// empty.
-		String wordToUse = getString(R.string.listening_to, text);
+		// Empty text stays empty, so that callers can fall back to the app's name.
+		String wordToUse = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return wordToUse;
 	}
 

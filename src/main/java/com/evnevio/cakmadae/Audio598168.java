@@ -411,7 +411,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -3005,7 +3005,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. An empty or null folder
 						// means the asset root.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -392,7 +392,7 @@ public class Audio598169 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2782,7 +2782,7 @@ public class Audio598169 extends AndromoActivity
                     try
                     {
                         String pathname = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = (folder != null && !"".equals(folder))
                                 ? (folder + "/" + pathname)
                                 : pathname;
@@ -3095,7 +3095,7 @@ public class Audio598169 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(serviceConnection);
             this.serviceBound = false;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -299,6 +300,20 @@ public class Audio598169Test {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:8765/audio/tone-a.wav"),
 				new IllegalArgumentException("unreadable"));
 		assertEquals(Arrays.asList("tone-a", null, null, null, null, "Episode tone-a"), trackInfo(3));
+	}
+
+	@Test
+	public void recreatedWhileAnAssetsTagsAreReadItReadsThemAgain() throws Exception {
+		launch();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+		assertTrue(screen.onContextItemSelected(ScreenHost.item(ScreenHost.contextMenu(screen, 0), 6)));
+		screen = controller.recreate().get();
+		// Android prepares the restored progress dialog while the new screen still loads its list;
+		// Robolectric keeps managed dialogs to itself and restores none.
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Stub Artist", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
 	}
 
 	@Test
