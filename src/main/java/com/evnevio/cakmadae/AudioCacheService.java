@@ -573,11 +573,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri)) {
             return true;
         }
-        // The progress builder is shared, so its text is reset here; the progress bar still shows
-        // the last values set by a PROGRESS broadcast.
-        Notification notification = getProgressBuilder()
-                .setContentText("")
-                .build();
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // if not overwriting, return true if it's already in the cache
@@ -620,6 +615,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.evnevio.cakmadae.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // The progress builder is shared, so its text is reset here; the progress bar
+                    // still shows the last values set by a PROGRESS broadcast.
+                    Notification notification = getProgressBuilder()
+                            .setContentText("")
+                            .build();
                     // Only a download that starts is counted; its end counts it down.
                     startForegroundNotification(notification);
                     startService(downloadIntent);
