@@ -1,15 +1,11 @@
 package com.evnevio.cakmadae;
 
-import app.rating.core.AppRate;
-import app.rating.core.RatePreferences;
+import hotchemi.android.rate.AppRate;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-
-import java.util.Date;
 
 /**
  * Application subclass that tracks whether any activity is visible and counts launches for the
@@ -114,24 +110,14 @@ public class AndromoApplication extends AirBopApplication {
 
 		AdManager.init(this);
 
-		AppRate appRate = AppRate.getInstance(this);
-		appRate.minLaunches = 3;
-		appRate.minDays = 0;
-		appRate.remindInterval = 3;
-		appRate.dialog.textResId = R.string.rate_popup_text;
-		// The install date is written only when it is absent (stored as 0), so later launches keep
-		// the first date.
-		if (appRate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = RatePreferences.getEditor(appRate.context);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-		final Context context2 = appRate.context;
-		// Runs once per process start, e.g. a stored 2 becomes 3.
-		final int count = RatePreferences.getLaunchTimes(appRate.context) + 1;
-		SharedPreferences.Editor editor = RatePreferences.getEditor(context2);
-		editor.putInt("android_rate_launch_times", count);
-		editor.apply();
+		// monitor() writes the install date only when it is absent (stored as 0), so later launches
+		// keep the first date, and counts this process start as one more launch.
+		AppRate.with(this)
+				.setLaunchTimes(3)
+				.setInstallDays(0)
+				.setRemindInterval(3)
+				.setMessage(R.string.rate_popup_text)
+				.monitor();
 
 	}
 
