@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Called when any intent is started on this service
      */
     @Override
-    public int onStartCommand(Intent intentToService, int i, int i1) {
+    public int onStartCommand(Intent intentToService, int flags, int startId) {
         // Callers must pass an intent that has an action. START_NOT_STICKY means the system does
         // not restart the service with a null intent.
         String action = intentToService.getAction();
