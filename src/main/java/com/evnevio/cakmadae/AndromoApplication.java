@@ -27,7 +27,7 @@ public class AndromoApplication extends AirBopApplication {
 	}
 
 	public interface ForegroundListener {
-		void onForegroundChanged(boolean oldValue);
+		void onForegroundChanged(boolean isForeground);
 	}
 
 	public static ForegroundListener foregroundListener = null;
@@ -35,8 +35,8 @@ public class AndromoApplication extends AirBopApplication {
 	/**
 	 * true goes to onForeground; false goes to onBackground with the application context.
 	 */
-	static void dispatchForeground(boolean is) {
-		if(is)
+	static void dispatchForeground(boolean isForeground) {
+		if(isForeground)
 			ForegroundHandler.onForeground();
 		else
 			ForegroundHandler.onBackground(AndromoApplication.getAppContext());
