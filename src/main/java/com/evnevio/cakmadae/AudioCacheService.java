@@ -440,14 +440,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Broadcast an error containing an error message for a specified audio cache file
+     * Broadcast an error containing an error message for a specified download URI
      */
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.evnevio.cakmadae.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evnevio.cakmadae.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.evnevio.cakmadae.extra.FILE", fileName);
+        broadcastIntent.putExtra("com.evnevio.cakmadae.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be read before the URI is removed from pendingDownloads below,
                         // because after removal isDownloading always returns false. It decides
                         // whether this download counts against activeDownloads.
-                        boolean showError = isCurrent || isDownloading(fromUri);
+                        boolean tracked = isCurrent || isDownloading(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1052,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only downloads this service is tracking are counted down. The clamp
                         // keeps the counter from going negative. On the last one, the index is
                         // saved first and then the foreground notification is removed.
-                        if (showError) {
+                        if (tracked) {
                             activeDownloads -= 1;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1125,8 +1125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // A download this service tracks is counted down even after the active file
                     // changed to one whose cache does not hold it.
-                    boolean showCancel = isCurrent || isDownloading(fromUri);
-                    if (showCancel) {
+                    boolean tracked = isCurrent || isDownloading(fromUri);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1162,8 +1162,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // Counted down as a cancel is, whichever file is active.
-                    boolean showError = isCurrent || isDownloading(fromUri);
-                    if (showError) {
+                    boolean tracked = isCurrent || isDownloading(fromUri);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1390,8 +1390,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // receiver did not already settle it through the active cache. Autoplay for a
                     // download into an inactive file runs here, after that file's index has been
                     // updated.
-                    boolean showError = isDownloading(fromUri);
-                    if (showError) {
+                    boolean tracked = isDownloading(fromUri);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1416,8 +1416,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.evnevio.cakmadae.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evnevio.cakmadae.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean showError = isDownloading(fromUri);
-                    if (showError) {
+                    boolean tracked = isDownloading(fromUri);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1437,8 +1437,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.evnevio.cakmadae.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evnevio.cakmadae.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean showError = isDownloading(fromUri);
-                    if (showError) {
+                    boolean tracked = isDownloading(fromUri);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
