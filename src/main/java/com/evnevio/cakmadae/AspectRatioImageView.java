@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 makes height follow width, bit 2 makes width follow height, and 3 fits the
         // drawable inside both.
-        int ratioFlags = a.getInt(0, 0);
+        int ratioFlags = a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0);
         this.useWidthRatio = (ratioFlags & 1) == 1;
         this.useHeightRatio = (ratioFlags & 2) == 2;
         // -1 means no ancestor cap.
-        this.ratioParentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
