@@ -84,7 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
 					NOTIFICATION_CHANNEL, getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));
 		}
