@@ -1,11 +1,11 @@
 package com.evnevio.cakmadae;
 
-final class Audio598161$18 implements Runnable {
+final class Audio598161_FallbackTrackInfoTask implements Runnable {
 
 final Audio598161 outer;
 final AudioItem item;
 
-Audio598161$18(Audio598161 outer, AudioItem item) {
+Audio598161_FallbackTrackInfoTask(Audio598161 outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
 }

@@ -1,11 +1,11 @@
 package com.evnevio.cakmadae;
 
-final class Audio598161$17 implements TrackInfoLoadedCallback {
+final class Audio598161_TrackInfoLoadCallback implements TrackInfoLoadedCallback {
 
 final Audio598161 outer;
 final AudioItem item;
 
-Audio598161$17(Audio598161 outer, AudioItem item) {
+Audio598161_TrackInfoLoadCallback(Audio598161 outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
 }

@@ -1,11 +1,11 @@
 package com.evnevio.cakmadae;
 
-final class Audio598161$16 implements MetadataFetchTask.TrackCallback {
+final class Audio598161_StreamTrackCallback implements MetadataFetchTask.TrackCallback {
 
 final Audio598161 outer;
 final AudioItem item;
 
-Audio598161$16(Audio598161 outer, AudioItem item) {
+Audio598161_StreamTrackCallback(Audio598161 outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
 }

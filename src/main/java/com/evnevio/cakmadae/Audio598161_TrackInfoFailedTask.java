@@ -2,11 +2,11 @@ package com.evnevio.cakmadae;
 
 import android.widget.Toast;
 
-final class Audio598161$19 implements Runnable {
+final class Audio598161_TrackInfoFailedTask implements Runnable {
 
 final Audio598161 outer;
 
-Audio598161$19(Audio598161 outer) {
+Audio598161_TrackInfoFailedTask(Audio598161 outer) {
 	this.outer = outer;
 }
 
