@@ -16,9 +16,9 @@ public void onStreamInfo(StreamInfo streamInfo) {
 }
 
 @Override
-public void onError(String html, int playlistException) {
+public void onError(String html, int errorCode) {
 	// Only codes -3 and -1 keep the failing HTML on the outer activity; other errors discard it.
-	if(playlistException == -3 || playlistException == -1)
+	if(errorCode == -3 || errorCode == -1)
 		outer.lastBadHtml = html;
 }
 
