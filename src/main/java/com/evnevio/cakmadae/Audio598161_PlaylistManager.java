@@ -90,10 +90,10 @@ public class Audio598161_PlaylistManager extends IntentService {
                     }
                 }
                 return result;
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(newStatus);
@@ -125,7 +125,7 @@ public class Audio598161_PlaylistManager extends IntentService {
         // an error without writing anything.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistFile(playlist);
@@ -140,7 +140,7 @@ public class Audio598161_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(newStatus);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -242,7 +242,7 @@ public class Audio598161_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra(Audio598161_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -250,7 +250,7 @@ public class Audio598161_PlaylistManager extends IntentService {
                 // every later load in this instance reports CANCELLED_LOADING.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -286,14 +286,14 @@ public class Audio598161_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(Audio598161_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(Audio598161_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(Audio598161_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(Audio598161_PlaylistManager.EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(Audio598161_PlaylistManager.EXTRA_FILENAME);
                     // Saving needs the flag and a filename other than "". A null filename still
                     // passes here, and savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(Audio598161_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist playlist2 = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio598161_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -310,20 +310,20 @@ public class Audio598161_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel that arrives while building wins over any result built.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentListId);
+                        broadcastError(null, currentListId);
                         return;
                     }
-                    Playlist playlist = playlist2;
+                    Playlist playlist = expandedPlaylist;
                     if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, currentListId);
+                        broadcastError(null, currentListId);
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
@@ -341,14 +341,14 @@ public class Audio598161_PlaylistManager extends IntentService {
                     // Runs after the expanded broadcast, so status moves EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, filename2);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                     return;
                 }
                 // Reached only when no playlist is loaded, so the error carries no list id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             } else if (Audio598161_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(Audio598161_PlaylistManager.EXTRA_FILENAME));
