@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2292,7 +2293,7 @@ public class Audio598161 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3 /* AudioManager.STREAM_MUSIC */);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2431,7 +2432,7 @@ public class Audio598161 extends AndromoActivity
         AudioItem item = null;
 
         if (p != null) {
-            item = (AudioItem)p.getItem(position);
+            item = p.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2474,7 +2475,7 @@ public class Audio598161 extends AndromoActivity
                 // Repositioning happens only when the service list differs from the shown one. In
                 // that case the loaded list's index is moved to the track the service reports,
                 // looked up first by item and then by URI.
-                if (! audioPlaylist.equals((Object)playlist)) {
+                if (! audioPlaylist.equals(playlist)) {
                     if (! audioPlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
