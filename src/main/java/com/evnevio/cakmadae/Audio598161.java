@@ -1145,7 +1145,7 @@ public class Audio598161 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2188,10 +2188,10 @@ public class Audio598161 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1, so the app name's resource id is read into it once per
+        // appNameResId starts at -1, so the app name's resource id is read into it once per
         // instance.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean firstTimeConfigChange = false;
@@ -2537,8 +2537,7 @@ public class Audio598161 extends AndromoActivity
 
 
     /**
-     * accentColor here is the parameter, which shadows the field of the same name. With -1,
-     * primaryColor comes from the toolbar theme, and stays as it was when that theme does not
+     * With -1, primaryColor comes from the toolbar theme, and stays as it was when that theme does not
      * resolve. secondaryColor equals primaryColor unless the theme supplies its own.
      */
     private void applyTheme(int accentColor) {
@@ -2747,7 +2746,7 @@ public class Audio598161 extends AndromoActivity
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                                            AppInfo.getName(this, accentColor));
+                                                            AppInfo.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3046,7 +3045,7 @@ public class Audio598161 extends AndromoActivity
                 break;
 
             // The share text prefers the service's current title and URI. Otherwise the local
-            // current track is described, and with nothing to say the accent name fills the
+            // current track is described, and with nothing to say the app's name fills the
             // listening_to string.
             case R.id.share:
                 String msg = "";
@@ -3076,7 +3075,7 @@ public class Audio598161 extends AndromoActivity
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                                    AppInfo.getName(this, accentColor));
+                                    AppInfo.getName(this, appNameResId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
