@@ -432,8 +432,8 @@ public class Audio598161 extends AndromoActivity
     class ResetRunnable implements Runnable {
         Audio598161 activity;
 
-        ResetRunnable(Audio598161 a) {
-            activity = a;
+        ResetRunnable(Audio598161 activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -455,9 +455,9 @@ public class Audio598161 extends AndromoActivity
         Audio598161 activity;
         AudioItem reqItem;
 
-        IoErrorRunnable(Audio598161 a, AudioItem i) {
-            activity = a;
-            reqItem = i;
+        IoErrorRunnable(Audio598161 activity, AudioItem reqItem) {
+            this.activity = activity;
+            this.reqItem = reqItem;
         }
 
         @Override
@@ -475,9 +475,9 @@ public class Audio598161 extends AndromoActivity
         Audio598161 activity;
         AudioItem reqItem;
 
-        MetadataTrackCallback(Audio598161 a, AudioItem i) {
-            activity = a;
-            reqItem = i;
+        MetadataTrackCallback(Audio598161 activity, AudioItem reqItem) {
+            this.activity = activity;
+            this.reqItem = reqItem;
         }
 
         /**
@@ -497,9 +497,9 @@ public class Audio598161 extends AndromoActivity
         Audio598161 activity;
         AudioItem reqItem;
 
-        TrackInfoListener(Audio598161 a, AudioItem r) {
-            activity = a;
-            reqItem = r;
+        TrackInfoListener(Audio598161 activity, AudioItem reqItem) {
+            this.activity = activity;
+            this.reqItem = reqItem;
         }
 
         /**
@@ -1645,24 +1645,24 @@ public class Audio598161 extends AndromoActivity
     /**
      * View lookups are cached and redone after onStop drops them.
      */
-    private void setTotalTimeText(final String tt) {
+    private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(tt);
+            totalTimeView.setText(text);
         }
     }
 
 
-    private void setCurrentTimeText(final String ct) {
+    private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(ct);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1671,15 +1671,15 @@ public class Audio598161 extends AndromoActivity
      * statusText mirrors the title, so receivers can compare it with the no-track string and
      * onSaveInstanceState can keep it across a restart.
      */
-    private void setTrackTitle(final String ttl) {
-        statusText = ttl;
+    private void setTrackTitle(final String title) {
+        statusText = title;
 
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
-            titleView.setText(ttl);
+            titleView.setText(title);
         }
     }
 
