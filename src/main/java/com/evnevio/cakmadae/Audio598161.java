@@ -3435,10 +3435,10 @@ public class Audio598161 extends AndromoActivity
                 return;
             }
 
-            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
             String text;
 
-            if (titleView != null) {
+            if (textView != null) {
                 text = null;
 
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -3448,13 +3448,13 @@ public class Audio598161 extends AndromoActivity
                     text = getString(R.string.track_has_no_title);
                 }
 
-                titleView.setText(text);
+                textView.setText(text);
             }
 
 
             View container = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (container != null) {
@@ -3465,9 +3465,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoArtist);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3479,15 +3479,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (container != null) {
@@ -3498,9 +3498,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoAlbum);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3512,15 +3512,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (container != null) {
@@ -3531,9 +3531,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoYear);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3545,15 +3545,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (container != null) {
@@ -3564,9 +3564,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoShoutcast);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3578,15 +3578,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (container != null) {
@@ -3597,9 +3597,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoDescription);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
@@ -3623,8 +3623,8 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
