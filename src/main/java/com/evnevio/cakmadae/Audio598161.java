@@ -2537,8 +2537,8 @@ public class Audio598161 extends AndromoActivity
 
 
     /**
-     * With -1, primaryColor comes from the toolbar theme, and stays as it was when that theme does not
-     * resolve. secondaryColor equals primaryColor unless the theme supplies its own.
+     * With an accentColor of -1, primaryColor comes from the toolbar theme, and stays as it was when
+     * that theme does not resolve. secondaryColor equals primaryColor unless the theme supplies its own.
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
