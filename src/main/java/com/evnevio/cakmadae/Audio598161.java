@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -431,8 +432,8 @@ public class Audio598161 extends AndromoActivity
     class ResetRunnable implements Runnable {
         Audio598161 activity;
 
-        ResetRunnable(Audio598161 a) {
-            activity = a;
+        ResetRunnable(Audio598161 activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -454,9 +455,9 @@ public class Audio598161 extends AndromoActivity
         Audio598161 activity;
         AudioItem reqItem;
 
-        IoErrorRunnable(Audio598161 a, AudioItem i) {
-            activity = a;
-            reqItem = i;
+        IoErrorRunnable(Audio598161 activity, AudioItem reqItem) {
+            this.activity = activity;
+            this.reqItem = reqItem;
         }
 
         @Override
@@ -474,9 +475,9 @@ public class Audio598161 extends AndromoActivity
         Audio598161 activity;
         AudioItem reqItem;
 
-        MetadataTrackCallback(Audio598161 a, AudioItem i) {
-            activity = a;
-            reqItem = i;
+        MetadataTrackCallback(Audio598161 activity, AudioItem reqItem) {
+            this.activity = activity;
+            this.reqItem = reqItem;
         }
 
         /**
@@ -496,9 +497,9 @@ public class Audio598161 extends AndromoActivity
         Audio598161 activity;
         AudioItem reqItem;
 
-        TrackInfoListener(Audio598161 a, AudioItem r) {
-            activity = a;
-            reqItem = r;
+        TrackInfoListener(Audio598161 activity, AudioItem reqItem) {
+            this.activity = activity;
+            this.reqItem = reqItem;
         }
 
         /**
@@ -1144,7 +1145,7 @@ public class Audio598161 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1644,24 +1645,24 @@ public class Audio598161 extends AndromoActivity
     /**
      * View lookups are cached and redone after onStop drops them.
      */
-    private void setTotalTimeText(final String tt) {
+    private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(tt);
+            totalTimeView.setText(text);
         }
     }
 
 
-    private void setCurrentTimeText(final String ct) {
+    private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(ct);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1670,15 +1671,15 @@ public class Audio598161 extends AndromoActivity
      * statusText mirrors the title, so receivers can compare it with the no-track string and
      * onSaveInstanceState can keep it across a restart.
      */
-    private void setTrackTitle(final String ttl) {
-        statusText = ttl;
+    private void setTrackTitle(final String title) {
+        statusText = title;
 
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
-            titleView.setText(ttl);
+            titleView.setText(title);
         }
     }
 
@@ -2187,10 +2188,10 @@ public class Audio598161 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1, so the app name's resource id is read into it once per
+        // appNameResId starts at -1, so the app name's resource id is read into it once per
         // instance.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean firstTimeConfigChange = false;
@@ -2292,7 +2293,7 @@ public class Audio598161 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3 /* AudioManager.STREAM_MUSIC */);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2431,7 +2432,7 @@ public class Audio598161 extends AndromoActivity
         AudioItem item = null;
 
         if (p != null) {
-            item = (AudioItem)p.getItem(position);
+            item = p.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2474,7 +2475,7 @@ public class Audio598161 extends AndromoActivity
                 // Repositioning happens only when the service list differs from the shown one. In
                 // that case the loaded list's index is moved to the track the service reports,
                 // looked up first by item and then by URI.
-                if (! audioPlaylist.equals((Object)playlist)) {
+                if (! audioPlaylist.equals(playlist)) {
                     if (! audioPlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
@@ -2536,9 +2537,8 @@ public class Audio598161 extends AndromoActivity
 
 
     /**
-     * accentColor here is the parameter, which shadows the field of the same name. With -1,
-     * primaryColor comes from the toolbar theme, and stays as it was when that theme does not
-     * resolve. secondaryColor equals primaryColor unless the theme supplies its own.
+     * With an accentColor of -1, primaryColor comes from the toolbar theme, and stays as it was when
+     * that theme does not resolve. secondaryColor equals primaryColor unless the theme supplies its own.
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
@@ -2746,7 +2746,7 @@ public class Audio598161 extends AndromoActivity
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                                            AppInfo.getName(this, accentColor));
+                                                            AppInfo.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3045,7 +3045,7 @@ public class Audio598161 extends AndromoActivity
                 break;
 
             // The share text prefers the service's current title and URI. Otherwise the local
-            // current track is described, and with nothing to say the accent name fills the
+            // current track is described, and with nothing to say the app's name fills the
             // listening_to string.
             case R.id.share:
                 String msg = "";
@@ -3075,7 +3075,7 @@ public class Audio598161 extends AndromoActivity
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                                    AppInfo.getName(this, accentColor));
+                                    AppInfo.getName(this, appNameResId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3435,10 +3435,10 @@ public class Audio598161 extends AndromoActivity
                 return;
             }
 
-            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
             String text;
 
-            if (titleView != null) {
+            if (textView != null) {
                 text = null;
 
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -3448,13 +3448,13 @@ public class Audio598161 extends AndromoActivity
                     text = getString(R.string.track_has_no_title);
                 }
 
-                titleView.setText(text);
+                textView.setText(text);
             }
 
 
             View container = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (container != null) {
@@ -3465,9 +3465,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoArtist);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3479,15 +3479,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (container != null) {
@@ -3498,9 +3498,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoAlbum);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3512,15 +3512,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (container != null) {
@@ -3531,9 +3531,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoYear);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3545,15 +3545,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (container != null) {
@@ -3564,9 +3564,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoShoutcast);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -3578,15 +3578,15 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
 
             container = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            titleView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (container != null) {
@@ -3597,9 +3597,9 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.VISIBLE);
                 }
 
-                if (titleView != null) {
-                    titleView.setText(trackInfoDescription);
-                    titleView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
@@ -3623,8 +3623,8 @@ public class Audio598161 extends AndromoActivity
                     divider.setVisibility(View.GONE);
                 }
 
-                if (titleView != null) {
-                    titleView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }

@@ -1,11 +1,11 @@
 package com.evnevio.cakmadae;
 
-final class Audio598161$16 implements MetadataFetchTask.TrackCallback {
+final class Audio598161_StreamTrackCallback implements MetadataFetchTask.TrackCallback {
 
 final Audio598161 outer;
 final AudioItem item;
 
-Audio598161$16(Audio598161 outer, AudioItem item) {
+Audio598161_StreamTrackCallback(Audio598161 outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
 }
@@ -16,9 +16,9 @@ public void onStreamInfo(StreamInfo streamInfo) {
 }
 
 @Override
-public void onError(String html, int playlistException) {
+public void onError(String html, int errorCode) {
 	// Only codes -3 and -1 keep the failing HTML on the outer activity; other errors discard it.
-	if(playlistException == -3 || playlistException == -1)
+	if(errorCode == -3 || errorCode == -1)
 		outer.lastBadHtml = html;
 }
 
