@@ -271,9 +271,9 @@ public class Audio598168_PlaylistManager extends IntentService {
      * it.
      */
     @Override
-    public int onStartCommand(Intent cancelIntent, int flags, int startId) {
-        if (cancelIntent != null && ACTIONPREFIX.concat("action.CANCEL").
-                equals(cancelIntent.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTIONPREFIX.concat("action.CANCEL").
+                equals(intent.getAction())) {
             cancelled = true;
 
             if (playlistStore != null) {
@@ -286,7 +286,7 @@ public class Audio598168_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(cancelIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
