@@ -111,7 +111,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 	private int defaultIconColor = 0xdfffffff;
-	private int activeIconColor = 0xdfffffff;
+	private int inactiveIconColor = 0xdfffffff;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -570,7 +570,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * activeIconColor holds the dimmed colour from getSecondaryColor. SEQUENTIAL is therefore
+	 * inactiveIconColor holds the dimmed colour from getSecondaryColor. SEQUENTIAL is therefore
 	 * drawn dimmed and SHUFFLE in the full default colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -586,7 +586,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					iconButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 
 				case SHUFFLE:
@@ -595,7 +595,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					iconButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					iconButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					iconButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
@@ -691,7 +691,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 
 				case ONE_TRACK:
@@ -707,7 +707,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
@@ -812,12 +812,12 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 	 * This returns true for a non-null URI that differs from the last one whose stream info came
 	 * back empty.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 
 	{
 		boolean newHtml = false;
 
-		if (html != null && !html.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			newHtml = true;
 		}
 
@@ -963,17 +963,17 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			defaultIconColor = iconColor;
 		}
 
-		// activeIconColor starts equal to the default and is dimmed only when a toolbar theme
+		// inactiveIconColor starts equal to the default and is dimmed only when a toolbar theme
 		// resolves. The shuffle and repeat indicators are tinted with it, all other controls with
 		// defaultIconColor.
-		activeIconColor = defaultIconColor;
+		inactiveIconColor = defaultIconColor;
 
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 
 		{
-			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultIconColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1015,13 +1015,13 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		icon = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (icon != null) {
-			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		icon = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (icon != null) {
-			icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -1120,7 +1120,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 		}
 
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null)
 
@@ -2650,16 +2650,16 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
 					// Remote tracks add their URI to the shared text. With no text at all, the app
 					// name is shared instead.
-					if (item2 != null && item2.hasShareableUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 
 				}
@@ -3456,7 +3456,7 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 
 			if ("com.evnevio.cakmadae.Audio598168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist localPlaylist;
+				Playlist loadedPlaylist;
 				// This must be computed before playlist is replaced, because it compares the
 				// service's playlist with the one the activity had until now. A service with no
 				// playlist counts as a match.
@@ -3466,13 +3466,13 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 				// current repeat and shuffle settings instead of those stored with it.
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-				localPlaylist = Audio598168_PlaylistManager.getLoadedPlaylist();
+				loadedPlaylist = Audio598168_PlaylistManager.getLoadedPlaylist();
 
-				if (localPlaylist != null) {
+				if (loadedPlaylist != null) {
 					// The loaded instance replaces the activity's playlist. The service is synced
 					// first and the list is rebuilt after, so the adapter shows the index chosen
 					// by syncServicePlaylist.
-					playlist = localPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = prevRepeatMode;
 					playlist.shuffleMode = prevShuffleMode;
 					syncServicePlaylist(playlist);
@@ -3506,17 +3506,17 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("com.evnevio.cakmadae.Audio598168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist localPlaylist;
+				Playlist loadedPlaylist;
 
 				boolean playlistMatches = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-				localPlaylist = Audio598168_PlaylistManager.getLoadedPlaylist();
+				loadedPlaylist = Audio598168_PlaylistManager.getLoadedPlaylist();
 
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = prevRepeatMode;
 					playlist.shuffleMode = prevShuffleMode;
