@@ -124,7 +124,7 @@ public class Audio598169 extends AndromoActivity
 	 * -1 until onCreate fills it from AppInfo.getNameResId. It is passed to AppInfo.getName for
 	 * the share fallback text.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means nothing is pending. While the permission dialogs or the settings screen are open,
 	 * this holds the sound type (1 ringtone, 2 notification, 3 alarm).
@@ -341,12 +341,12 @@ public class Audio598169 extends AndromoActivity
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasArtist || hasAlbum || hasGenre)
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
                     if (hasArtist)
@@ -354,22 +354,22 @@ public class Audio598169 extends AndromoActivity
                         title += artist;
                         if (hasAlbum)
                             title += ", " + album;
-                        if (hasGenre)
+                        if (hasYear)
                         {
-                            title += ", " + genre;
+                            title += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
                         title += album;
-                        if (hasGenre)
+                        if (hasYear)
                         {
-                            title += ", " + genre;
+                            title += ", " + year;
                         }
                     }
-                    else if (hasGenre)
+                    else if (hasYear)
                     {
-                        title += genre;
+                        title += year;
                     }
                     title += ")";
                 }
@@ -747,20 +747,20 @@ public class Audio598169 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFile(String pathname)
+    private boolean isCachedFile(String fileName)
     {
         // False without a cache service or for an empty name. Otherwise, the path the cache
         // service gives for the name must exist.
-        return this.audioCacheService != null && pathname != null && pathname.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(pathname)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
      * False for null and for the uri whose stream info last failed.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-    	return (html != null && !html.equals(lastBadHtml));
+    	return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1093,25 +1093,25 @@ public class Audio598169 extends AndromoActivity
 
     private String getSoundTypeName(int type)
     {
-        int sType;
+        int nameResId;
 
         // Only the three RingtoneManager types are valid; anything else throws
         // IllegalArgumentException.
         switch (type)
         {
             case RingtoneManager.TYPE_RINGTONE :
-                sType = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION :
-                sType = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM :
-                sType = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default :
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(sType);
+        return getString(nameResId);
     }
 
     private void setTrackTitle(String title)
@@ -1875,7 +1875,7 @@ public class Audio598169 extends AndromoActivity
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2161,9 +2161,9 @@ public class Audio598169 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // needsRestart is true when track info was showing or still loading before recreation. The
@@ -2472,7 +2472,7 @@ public class Audio598169 extends AndromoActivity
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
