@@ -1044,7 +1044,7 @@ public class Audio598169 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null
-                         ? (AudioItem) adapter.getItem(trackIndex)
+                         ? adapter.getItem(trackIndex)
                          : null);
 
         if (item != null && audioService != null)
@@ -2111,8 +2111,8 @@ public class Audio598169 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
