@@ -31,12 +31,12 @@ public class Audio598169_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio598169_PlaylistManager.class);
-		i.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio598169_PlaylistManager.class);
+		intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 means no age limit: loadPlaylist accepts any age when maxAgeMillis is 0
 		// or less.
-		i.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
-		return i;
+		intent.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -140,9 +140,9 @@ public class Audio598169_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 
 	@Override
