@@ -90,7 +90,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		applyTheme(dividerColor);
 	}
 
-	int themeStyle = -1;
+	int appNameResId = -1;
 	/**
 	 * permissionRequestCode and pendingTrackIndex are set and cleared together. -1 in either one
 	 * means nothing is pending.
@@ -152,10 +152,10 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean gettingTrackInfo = false;
-		// The theme style is read once per instance.
-		if (themeStyle == -1) {
+		// The app's name resource id is read once per instance.
+		if (appNameResId == -1) {
 			/* Load only here */
-			themeStyle = AppInfo.getNameResId(this);
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -293,7 +293,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 	private boolean blinkVisible = false;
 
-	private static final int STORAGE_ACCESS_REQUEST_CODE = 50;
+	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	private final Handler handler = new Handler();
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -512,7 +512,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -536,7 +536,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// cacheInfo is cleared with the connection so that no stale cache data stays in use.
 			cacheInfo = null;
@@ -851,8 +851,8 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			}
 			// With nothing to share, the app's display name is shared in the "listening to" text.
 			if (nowPlaying.length() == 0) {
-				String wordToUse = AppInfo.getName(this, themeStyle);
-				nowPlaying = getString(R.string.listening_to, wordToUse); 
+				String appName = AppInfo.getName(this, appNameResId);
+				nowPlaying = getString(R.string.listening_to, appName); 
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1688,7 +1688,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Context context = getApplicationContext();
-		Intent play = new Intent("com.evnevio.cakmadae.Audio598167.PlaylistManager.action.EXPAND", null, context, Audio598167_PlaylistManager.class);
+		Intent expand = new Intent("com.evnevio.cakmadae.Audio598167.PlaylistManager.action.EXPAND", null, context, Audio598167_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio598167/playlist_2";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1698,13 +1698,13 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 		// The manager's current playlist is replaced with one carrying this activity's id and
 		// modes. The service fills it from the resource arrays named in the intent.
 		Audio598167_PlaylistManager.setCurrentPlaylist(builder.build()); 
-		play.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598167_track_files);
-		play.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598167_track_titles);
-		play.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598167_track_descriptions);
-		play.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio598167_track_types);
-		play.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILENAME", "Audio598167_playlist.json");
-		play.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(play);
+		expand.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598167_track_files);
+		expand.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598167_track_titles);
+		expand.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598167_track_descriptions);
+		expand.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio598167_track_types);
+		expand.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.FILENAME", "Audio598167_playlist.json");
+		expand.putExtra("com.evnevio.cakmadae.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expand);
 		showRefreshAction();
 	}
 
@@ -1941,7 +1941,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 		AudioItem audioItem;
 		boolean refreshRow = false;
-		Intent rtIntent;
+		Intent shareIntent;
 		switch (item.getGroupId()) {
 		case 1:
 			if (ringtoneEnabled) {
@@ -1981,13 +1981,13 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							String wordToUse = AppInfo.getName(this, themeStyle);
-							text = getString(R.string.listening_to, wordToUse); 
+							String appName = AppInfo.getName(this, appNameResId);
+							text = getString(R.string.listening_to, appName); 
 						}
-						rtIntent = new Intent(Intent.ACTION_SEND);
-						rtIntent.setType("text/plain");
-						rtIntent.putExtra(Intent.EXTRA_TEXT, text);
-						startActivity(rtIntent);
+						shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+						startActivity(shareIntent);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -2287,7 +2287,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 					settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The settings screen opens for this app's own package.
 					settingsIntent.setData(Uri.parse("package:com.evnevio.cakmadae"));
-					startActivityForResult(settingsIntent, STORAGE_ACCESS_REQUEST_CODE);
+					startActivityForResult(settingsIntent, WRITE_SETTINGS_REQUEST_CODE);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
@@ -2385,7 +2385,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case STORAGE_ACCESS_REQUEST_CODE: // Coming back from request to change system settings for this app...
+		case WRITE_SETTINGS_REQUEST_CODE: // Coming back from request to change system settings for this app...
 			if (canWriteSettings()) {
 				// After returning from the system settings screen, the pending request continues
 				// with the storage check. If the permission is still missing, the request is

@@ -114,7 +114,7 @@ public class Audio598167_PlaylistManager extends IntentService {
      * set to FRESH, STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged on a cancelled or
      * failed load.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMilllisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         mStorage = new Playlist.PlaylistFile();
 
@@ -127,12 +127,12 @@ public class Audio598167_PlaylistManager extends IntentService {
                 if ( mStorage.isCancelled() || mStorage.hasFailed() ) {
                     /* no output is an acceptable outcome if we were cancelled */
                 } else {
-                    long timeSinceMadeSecs = now - mStorage.savedTimeMillis;
+                    long timeSinceMadeMillis = now - mStorage.savedTimeMillis;
                     // A negative age, where the creation time is later than now, counts as stale
                     // unless any age is accepted. Example: with a one-day max, a file made 25 h
                     // ago is 90,000,000 ms old, which is over 86,400,000, so it is STALE.
-                    if ( maxAgeMilllisecs <= 0L ||
-                        (timeSinceMadeSecs >= 0 && timeSinceMadeSecs <= maxAgeMilllisecs) ) {
+                    if ( maxAgeMillisecs <= 0L ||
+                        (timeSinceMadeMillis >= 0 && timeSinceMadeMillis <= maxAgeMillisecs) ) {
                         playlist = mStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
