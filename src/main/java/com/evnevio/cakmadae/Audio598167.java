@@ -1866,7 +1866,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem a = (adapter != null? (AudioItem) adapter.getItem(position) : null);
+		AudioItem a = (adapter != null? adapter.getItem(position) : null);
 		if (a != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2675,8 +2675,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Empty text stays empty, so that callers can fall back to the app's name.
-		String wordToUse = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-		return wordToUse;
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void applyTheme(int theColor) {
