@@ -323,8 +323,8 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaylistItemPlaying; 
 				AudioItem playingItem;
 				
-				final boolean networkAvailable = NetworkState.isCacheAvailable();
-				final boolean wifiAvailable = NetworkState.isConnected();
+				final boolean cacheAvailable = NetworkState.isCacheAvailable();
+				final boolean connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) { 
 					// We have an audio service to relate cache items to
@@ -343,7 +343,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.cached) {
 									// Make sure the cached file still exists on disk.
-									boolean validUpdate = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean validUpdate = cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!validUpdate) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
@@ -353,7 +353,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED entry becomes cached if its file exists and
 									// the cache storage is mounted. Otherwise it is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean marked = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+										boolean marked = cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
 										if (marked) {
 											activity.audioCacheService.setItemFlag(itemUri, true);
@@ -366,7 +366,7 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only while connected, and only for remote items
 								// that are not live streams.
-								if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -408,14 +408,14 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.cached) {
 									// Make sure the cached file still exists on disk.
-									boolean validUpdate = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean validUpdate = cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!validUpdate) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean marked = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+										boolean marked = cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 										if (marked) {
 											activity.audioCacheService.setItemFlag(itemUri, true);
 										} else {
