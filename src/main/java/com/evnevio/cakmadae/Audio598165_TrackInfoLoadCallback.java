@@ -1,10 +1,10 @@
 package com.evnevio.cakmadae;
 
-final class Audio598165_17 implements TrackInfoLoadedCallback {
+final class Audio598165_TrackInfoLoadCallback implements TrackInfoLoadedCallback {
     final Audio598165 outer;
     final AudioItem track;
 
-    Audio598165_17(Audio598165 outer, AudioItem track) {
+    Audio598165_TrackInfoLoadCallback(Audio598165 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }

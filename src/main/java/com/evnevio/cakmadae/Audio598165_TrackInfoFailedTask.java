@@ -2,9 +2,9 @@ package com.evnevio.cakmadae;
 
 import android.widget.Toast;
 
-final class Audio598165_19 implements Runnable {
+final class Audio598165_TrackInfoFailedTask implements Runnable {
     final Audio598165 outer;
-    Audio598165_19(Audio598165 outer) {
+    Audio598165_TrackInfoFailedTask(Audio598165 outer) {
         this.outer = outer;
     }
     @Override

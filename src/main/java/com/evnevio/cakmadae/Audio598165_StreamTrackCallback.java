@@ -1,10 +1,10 @@
 package com.evnevio.cakmadae;
 
-final class Audio598165_16 implements MetadataFetchTask.TrackCallback {
+final class Audio598165_StreamTrackCallback implements MetadataFetchTask.TrackCallback {
     final Audio598165 outer;
     final AudioItem track;
 
-    Audio598165_16(Audio598165 outer, AudioItem track) {
+    Audio598165_StreamTrackCallback(Audio598165 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }

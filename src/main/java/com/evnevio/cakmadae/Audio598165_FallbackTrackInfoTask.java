@@ -1,9 +1,9 @@
 package com.evnevio.cakmadae;
 
-final class Audio598165_18 implements Runnable {
+final class Audio598165_FallbackTrackInfoTask implements Runnable {
     final Audio598165 outer;
     final AudioItem track;
-    Audio598165_18(Audio598165 outer, AudioItem track) {
+    Audio598165_FallbackTrackInfoTask(Audio598165 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
