@@ -15,10 +15,10 @@ final class Audio598165_StreamTrackCallback implements MetadataFetchTask.TrackCa
     }
 
     @Override
-    public final void onError(String tiph, int responseCode) {
-        // Only codes -3 and -1 store tiph in lastBadHtml. Other failures keep the earlier value.
+    public final void onError(String html, int responseCode) {
+        // Only codes -3 and -1 store html in lastBadHtml. Other failures keep the earlier value.
         if ((responseCode == -3) || (responseCode == -1)) {
-            this.outer.lastBadHtml = tiph;
+            this.outer.lastBadHtml = html;
         }
     }
 }
