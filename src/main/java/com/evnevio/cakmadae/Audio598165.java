@@ -197,7 +197,7 @@ public class Audio598165 extends AndromoActivity
     private boolean autoPlayPending;
     
     // Preferences
-    private PlayerType themeMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     // Toast
     private Toast toast = null;
@@ -220,7 +220,7 @@ public class Audio598165 extends AndromoActivity
 			audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isCurrentTrackPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && serviceHoldsThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 			// If the service already holds a non-empty copy of this playlist, that copy is adopted
@@ -635,7 +635,7 @@ public class Audio598165 extends AndromoActivity
 		super.onStart();
 		
 		// Get preferences
-        themeMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind service
 		if (!serviceBound && !serviceBinding) {
@@ -1375,7 +1375,7 @@ public class Audio598165 extends AndromoActivity
 					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
-				if (isCurrentTrackPlaying()) {
+				if (serviceHoldsThisPlaylist()) {
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1390,7 +1390,7 @@ public class Audio598165 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.next) {
-				if (isCurrentTrackPlaying()) {
+				if (serviceHoldsThisPlaylist()) {
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -1452,12 +1452,12 @@ public class Audio598165 extends AndromoActivity
 	            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	            	builder.append(getString(R.string.listening_to, title));
 	            }
-	            AudioItem item2 = audioService.getCurrentItem();
-	            if (item2 != null && item2.hasShareableUri()) {
+	            AudioItem currentItem = audioService.getCurrentItem();
+	            if (currentItem != null && currentItem.hasShareableUri()) {
 	            	if (builder.length() > 0) {
 	            		builder.append(" ");
 	            	}
-	            	builder.append(item2.uri);
+	            	builder.append(currentItem.uri);
 	            }
 	        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	            
@@ -1659,9 +1659,9 @@ public class Audio598165 extends AndromoActivity
 		}
 		
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object taskResult) {
 			// doInBackground always returns a Boolean, so this cast and the unboxing cannot fail.
-			Boolean result = (Boolean) obj;
+			Boolean result = (Boolean) taskResult;
 			if (!isCancelled() && result && activity.recyclerView != null) {
 	            RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 	            if (adapter != null) {
@@ -1696,7 +1696,7 @@ public class Audio598165 extends AndromoActivity
 			String action = intent.getAction();
 			
 			// Only react to the service playing this playlist
-			if (!isCurrentTrackPlaying()) {
+			if (!serviceHoldsThisPlaylist()) {
 				return;
 			}
 			if ("com.evnevio.cakmadae.broadcast.STATE_CHANGED".equals(action)) {
@@ -1868,7 +1868,7 @@ public class Audio598165 extends AndromoActivity
 					refreshPlaybackUi();
 
 					// Start blinking again (in case playlist was rebuilt)
-					if (audioService != null && isCurrentTrackPlaying()
+					if (audioService != null && serviceHoldsThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
@@ -2391,21 +2391,21 @@ public class Audio598165 extends AndromoActivity
 		// Reflect shuffle state
 		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
-			int colorResource;
+			int color;
 			switch (mode) {
 			case SEQUENTIAL:
 				shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				colorResource = indicatorColor;
+				color = indicatorColor;
 				break;
 			case SHUFFLE:
-				colorResource = toolbarTextColor;
+				color = toolbarTextColor;
 				break;
 			default:
 				shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			shuffleView.setColorFilter(colorResource, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	
@@ -2461,27 +2461,27 @@ public class Audio598165 extends AndromoActivity
 		// Reflect repeat state
 		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null) {
-			int colorResource;
+			int color;
 			switch (mode) {
 			case  OFF:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				colorResource = indicatorColor;
+				color = indicatorColor;
 				break;
 			case ONE_TRACK:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				colorResource = toolbarTextColor;
+				color = toolbarTextColor;
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-				colorResource = toolbarTextColor;
+				color = toolbarTextColor;
 				break;
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			view.setColorFilter(colorResource, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2652,17 +2652,17 @@ public class Audio598165 extends AndromoActivity
 	
 	// List interaction methods
 	
-	private boolean isCurrentTrackPlaying()
+	private boolean serviceHoldsThisPlaylist()
 	{
 		// True whenever the service holds this playlist, whatever the playback state is.
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
-	private void updatePlayControls(boolean isCurrent)
+	private void updatePlayControls(boolean playing)
 	{
 		// The pause button shows only when the caller reports playback and the service holds this
 		// playlist. In every other case the play button shows.
-		boolean result = isCurrent && isCurrentTrackPlaying();
+		boolean result = playing && serviceHoldsThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2706,7 +2706,7 @@ public class Audio598165 extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             
-            if (audioService == null || !isCurrentTrackPlaying()) {
+            if (audioService == null || !serviceHoldsThisPlaylist()) {
 				// Reset the progress
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -2775,7 +2775,7 @@ public class Audio598165 extends AndromoActivity
 					if (fromUser && audioService != null) {
 
 						// Seek the audio
-						if (isCurrentTrackPlaying()) {
+						if (serviceHoldsThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
 
@@ -2850,7 +2850,7 @@ public class Audio598165 extends AndromoActivity
 
         		// Show explanation
     			String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
     			    @Override
     			    public void onClick(DialogInterface dialog, int id) {
     			        switch (id) {
@@ -2875,7 +2875,7 @@ public class Audio598165 extends AndromoActivity
 		        		pendingPermissionTrack = -1;
 					}
 				};
-				showConfirmDialog(message, positiveListener, cancelListener);
+				showConfirmDialog(message, buttonListener, cancelListener);
 				return;
             }
 
@@ -2915,7 +2915,7 @@ public class Audio598165 extends AndromoActivity
 		
 		// Show explanation
 		String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int id) {
 		    	switch (id) {
@@ -2942,7 +2942,7 @@ public class Audio598165 extends AndromoActivity
         		pendingPermissionTrack = -1;
 			}
 		};
-		showConfirmDialog(message, positiveListener, cancelListener);
+		showConfirmDialog(message, buttonListener, cancelListener);
 	}
 	
 	/**
