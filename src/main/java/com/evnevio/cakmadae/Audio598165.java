@@ -1486,13 +1486,11 @@ public class Audio598165 extends AndromoActivity
 		} break;
 		// Returns false, so super.onOptionsItemSelected also receives the shuffle items.
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			result = false;
 		} break;
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			result = false;
 		} break;
 		// Repeat items are consumed only when a playlist exists.
@@ -1916,8 +1914,8 @@ public class Audio598165 extends AndromoActivity
 				hideRefreshMenu();
 				return;
 			}
-			// Only ERROR reaches this branch, because the TRACK_CHANGED and SAVED checks cannot
-			// both pass for one action. valueOf needs the exact enum constant name, and any other
+			// Only ERROR reaches this branch, because no action equals both PLAYLIST_SAVED and
+			// ERROR. valueOf needs the exact enum constant name, and any other
 			// string throws.
 			if (!"com.evnevio.cakmadae.Audio598165.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.evnevio.cakmadae.Audio598165.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2100,7 +2098,7 @@ public class Audio598165 extends AndromoActivity
 		
 		// Play indexed item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
