@@ -195,9 +195,9 @@ public class Audio598165_PlaylistManager extends IntentService {
     /**
      * The status is kept in memory for the broadcasts and also persisted for the static queries.
      */
-    private void setStatus(PlaylistStatus status1) {
-        this.status = status1;
-        putStatus(PREFS_STATUS_VAR, status1);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        putStatus(PREFS_STATUS_VAR, newStatus);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
@@ -208,12 +208,12 @@ public class Audio598165_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String name, PlaylistStatus status1) {
+    private void putStatus(String name, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
-                settingsEditor.putString(name, status1.name());
+                settingsEditor.putString(name, value.name());
                 // commit writes synchronously, so the status is stored before the next step runs.
                 settingsEditor.commit();
             }
@@ -304,12 +304,12 @@ public class Audio598165_PlaylistManager extends IntentService {
 				} else {
 					// The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING, or LOADING after a failed open.
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(STATUS_EXTRA, status.name()); 
-					loadedIntent.putExtra(FILENAME_EXTRA, playlistFilename); 
-					broadcastManager.sendBroadcast(loadedIntent);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(STATUS_EXTRA, status.name()); 
+					notLoadedIntent.putExtra(FILENAME_EXTRA, playlistFilename); 
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				
