@@ -1,10 +1,10 @@
 package com.evnevio.cakmadae;
 
-final class Audio598165_16 implements MetadataFetchTask.TrackCallback {
+final class Audio598165_StreamTrackCallback implements MetadataFetchTask.TrackCallback {
     final Audio598165 outer;
     final AudioItem track;
 
-    Audio598165_16(Audio598165 outer, AudioItem track) {
+    Audio598165_StreamTrackCallback(Audio598165 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -15,10 +15,10 @@ final class Audio598165_16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onError(String tiph, int responseCode) {
-        // Only codes -3 and -1 store tiph in lastBadHtml. Other failures keep the earlier value.
+    public final void onError(String html, int responseCode) {
+        // Only codes -3 and -1 store html in lastBadHtml. Other failures keep the earlier value.
         if ((responseCode == -3) || (responseCode == -1)) {
-            this.outer.lastBadHtml = tiph;
+            this.outer.lastBadHtml = html;
         }
     }
 }
