@@ -15,9 +15,9 @@ final class Audio598165_StreamTrackCallback implements MetadataFetchTask.TrackCa
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 store html in lastBadHtml. Other failures keep the earlier value.
-        if ((responseCode == -3) || (responseCode == -1)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             this.outer.lastBadHtml = html;
         }
     }

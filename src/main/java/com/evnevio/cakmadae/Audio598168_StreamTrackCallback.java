@@ -10,9 +10,9 @@ final class Audio598168_StreamTrackCallback implements MetadataFetchTask.TrackCa
     }
     
     @Override
-    public final void onError(final String html, final int code) {
+    public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 keep the html in lastBadHtml. Other codes are ignored here.
-        if (code == -3 || code == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = html;
         }
     }

@@ -19,11 +19,11 @@ final class AudioItemCallback implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onError(String path, int errorCode) {
-        // Only error codes -3 and -1 store the path in lastBadHtml; any other code is ignored.
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 store the HTML in lastBadHtml; any other code is ignored.
         if (errorCode == -3
                 || errorCode == -1) {
-            owner.lastBadHtml = path;
+            owner.lastBadHtml = html;
         }
     }
 }

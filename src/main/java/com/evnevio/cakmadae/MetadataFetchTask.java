@@ -23,7 +23,7 @@ class MetadataFetchTask extends MetadataTask<String, StreamInfo> {
 	interface TrackCallback {
 		void onStreamInfo(StreamInfo info);
 
-		void onError(String html, int code);
+		void onError(String html, int errorCode);
 	}
 
 	private final StreamInfoListener listener;

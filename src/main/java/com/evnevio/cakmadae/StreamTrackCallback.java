@@ -15,11 +15,11 @@ final class StreamTrackCallback implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onError(String html, int msgId) {
-		// Only msgId -3 and -1 keep the HTML in lastBadHtml. Any other id is ignored.
-		if (msgId == -3) {
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the HTML in lastBadHtml. Any other code is ignored.
+		if (errorCode == -3) {
 			owner.lastBadHtml = html;
-		} else if (msgId == -1) {
+		} else if (errorCode == -1) {
 			owner.lastBadHtml = html;
 		}
 	}
