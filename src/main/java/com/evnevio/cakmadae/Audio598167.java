@@ -117,12 +117,12 @@ public class Audio598167 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio598167_activity_title);
 
-		// The music controls are inflated from a stub. With NO_ID (-1), the inflated root keeps
+		// The music controls are inflated from a stub. With NO_ID, the inflated root keeps
 		// the id from its own layout instead of taking the stub's id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -2302,9 +2302,9 @@ public class Audio598168 extends AndromoActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so findViewById below still finds the
+			// NO_ID keeps the inflated layout's own id, so findViewById below still finds the
 			// inflated controls by their ids.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {
