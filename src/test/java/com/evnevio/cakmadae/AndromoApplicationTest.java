@@ -23,19 +23,20 @@ public class AndromoApplicationTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof AndromoApplication);
 		// The rating library keeps the first context it is given for the whole process, and
-		// Robolectric gives each test a new application in one process.
+		// Robolectric gives each test a new application in one process, so this test starts the
+		// count afresh on this application.
 		Field singleton = AppRate.class.getDeclaredField("singleton");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
-		app.onCreate();
 		SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
-		int launches = prefs.getInt("android_rate_launch_times", 0);
-		assertTrue(launches >= 1);
+		prefs.edit().clear().commit();
+		app.onCreate();
+		assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
 		long installDate = prefs.getLong("android_rate_install_date", 0L);
 		assertTrue(installDate > 0);
 
 		app.onCreate();
-		assertEquals(launches + 1, prefs.getInt("android_rate_launch_times", 0));
+		assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
 		assertEquals(installDate, prefs.getLong("android_rate_install_date", 0L));
 	}
 }
